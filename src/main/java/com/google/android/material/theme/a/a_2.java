@@ -1,0 +1,60 @@
+package com.google.android.material.theme.a;
+
+import a.a.o.d_2;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import b.d.a.a.b_2;
+
+public class a_2 {
+    private static final int[] b_4 = {b_2.A};
+    private static final int[] a = {16842752, b_2.N};
+
+    /**
+     * Reads two attributes. The first wins when it is set, the second is used otherwise, and 0
+     * means neither is set.
+     */
+    private static int a(Context context, AttributeSet attributeSet) {
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, a);
+        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+        int resourceId2 = obtainStyledAttributes.getResourceId(1, 0);
+        obtainStyledAttributes.recycle();
+        return resourceId == 0 ? resourceId2 : resourceId;
+    }
+
+    /**
+     * Returns 0 when no overlay is found in the attributes, the default attribute or the default
+     * style.
+     */
+    private static int b(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, b_4, defStyleAttr, defStyleRes);
+        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+        obtainStyledAttributes.recycle();
+        return resourceId;
+    }
+
+    /** Wraps the context in the overlay style read by b(), unless it is already applied. */
+    public static Context c(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        boolean alreadyApplied;
+        int overlayId = b(context, attributeSet, defStyleAttr, defStyleRes);
+        // The context is not wrapped again when it is already a d_2 whose c() equals this overlay,
+        // so nested views don't stack the same overlay.
+        if ((context instanceof d_2) && ((d_2) context).c() == overlayId) {
+            alreadyApplied = true;
+        } else {
+            alreadyApplied = false;
+        }
+        if (overlayId == 0 || alreadyApplied) {
+            return context;
+        }
+        d_2 themedContext = new d_2(context, overlayId);
+        int themeId = a(context, attributeSet);
+        if (themeId != 0) {
+            // Applied with force true so this style's values override the overlay's values.
+            themedContext.getTheme().applyStyle(themeId, true);
+        }
+        return themedContext;
+    }
+}
