@@ -26,8 +26,8 @@ import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
-import b.e.a.i;
-
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.XXPermissions;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quarinix.tool.mail.MailHelper;
 import com.quarinix.tool.receiver.MyBroadCastReceiver;
@@ -82,12 +82,12 @@ public class MainActivity extends AppCompatActivity {
     private void requestPermissions() {
         // Both permission groups go in one request. all is true only when every permission is
         // granted.
-        i requestManager = i.g(this);
-        requestManager.c(PermissionConstants.locationPermissions);
-        requestManager.c(PermissionConstants.storagePermissions);
-        requestManager.d(new b.e.a.c_2() {
+        XXPermissions requestManager = XXPermissions.with(this);
+        requestManager.permission(PermissionConstants.locationPermissions);
+        requestManager.permission(PermissionConstants.storagePermissions);
+        requestManager.request(new OnPermissionCallback() {
             @Override
-            public void a(List<String> permissions, boolean all) {
+            public void onGranted(List<String> permissions, boolean all) {
                 if (all) {
                     Logger.log("获取定位和读写权限成功");
                 } else {
@@ -96,12 +96,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(List<String> permissions, boolean never) {
-                // Only a permanent denial passes the denied list to i.e. An ordinary denial is
-                // just logged.
+            public void onDenied(List<String> permissions, boolean never) {
+                // Only a permanent denial passes the denied list to
+                // XXPermissions.startPermissionActivity. An ordinary denial is just logged.
                 if (never) {
                     Logger.log("被永久拒绝授权，请手动授予定位和读写权限");
-                    i.e(MainActivity.this, permissions);
+                    XXPermissions.startPermissionActivity(MainActivity.this, permissions);
 
                 } else {
                     Logger.log("获取定位和读写权限失败");

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.quarinix.tool.MyApplication;
-import com.quarinix.tool.export.ExcelExporter;
+import com.quarinix.tool.export.ExcelSheetWriter;
 import com.quarinix.tool.ui.view.DeviceScanActivity;
 import com.quarinix.tool.util.Logger;
 import com.quarinix.tool.util.NestedDataCodec;
@@ -217,11 +217,11 @@ public class BluetoothLeService extends Service {
                     // is stored, the file name starts directly with ".".
                     if (TextUtils.isEmpty(gatt.getDevice().getName())) {
                         //写excel并保存
-                        ExcelExporter.writeExcel(getApplicationContext(), fileNamePart(getDeviceNameByAddress(gatt.getDevice().getAddress())).replace("-", "").replace(" ", "").trim() + "." + Etime + ".xls", datass, " " + times_Info + " ", "gps", gatt.getDevice().getAddress());
+                        ExcelSheetWriter.writeExcel(getApplicationContext(), fileNamePart(getDeviceNameByAddress(gatt.getDevice().getAddress())).replace("-", "").replace(" ", "").trim() + "." + Etime + ".xls", datass, " " + times_Info + " ", "gps", gatt.getDevice().getAddress());
                     } else {
                         // "/" and "\" are removed first, then "-" and spaces. For example, "QH-1
                         // A" becomes "QH1A", then "." plus the 14-digit timestamp plus ".xls".
-                        ExcelExporter.writeExcel(getApplicationContext(), fileNamePart(gatt.getDevice().getName()).replace("-", "").replace(" ", "").trim() + "." + Etime + ".xls", datass, " " + times_Info + " ", "gps", gatt.getDevice().getAddress());
+                        ExcelSheetWriter.writeExcel(getApplicationContext(), fileNamePart(gatt.getDevice().getName()).replace("-", "").replace(" ", "").trim() + "." + Etime + ".xls", datass, " " + times_Info + " ", "gps", gatt.getDevice().getAddress());
                     }
                     sendBroadcast(intent);
                 } else if (new String(datas).endsWith("\\\\") || new String(datas).startsWith("AAAA")) {

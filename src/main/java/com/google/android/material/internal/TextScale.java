@@ -7,42 +7,42 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.transition.Transition;
-import androidx.transition.y;
+import androidx.transition.TransitionValues;
 
 import java.util.Map;
 
 public class TextScale extends Transition {
     /**
      * Records only the TextView's horizontal scale, under "android:textscale:scale". Other views
-     * record nothing, so s() skips them.
+     * record nothing, so createAnimator() skips them.
      */
-    private void l0(y values) {
-        View view = values.b;
+    private void l0(TransitionValues values) {
+        View view = values.view;
         if (view instanceof TextView) {
-            values.a.put("android:textscale:scale", Float.valueOf(((TextView) view).getScaleX()));
+            values.values.put("android:textscale:scale", Float.valueOf(((TextView) view).getScaleX()));
         }
     }
 
     @Override // androidx.transition.Transition
-    public void k(y values) {
+    public void captureStartValues(TransitionValues values) {
         l0(values);
     }
 
     @Override // androidx.transition.Transition
-    public void o(y values) {
+    public void captureEndValues(TransitionValues values) {
         l0(values);
     }
 
     @Override // androidx.transition.Transition
-    public Animator s(ViewGroup sceneRoot, y startValues, y endValues) {
+    public Animator createAnimator(ViewGroup sceneRoot, TransitionValues startValues, TransitionValues endValues) {
         float startScale;
         // Both ends must be captured and be TextViews, otherwise no animator is created.
-        if (startValues == null || endValues == null || !(startValues.b instanceof TextView) || !(endValues.b instanceof TextView)) {
+        if (startValues == null || endValues == null || !(startValues.view instanceof TextView) || !(endValues.view instanceof TextView)) {
             return null;
         }
-        final TextView textView = (TextView) endValues.b;
-        Map<String, Object> startMap = startValues.a;
-        Map<String, Object> endMap = endValues.a;
+        final TextView textView = (TextView) endValues.view;
+        Map<String, Object> startMap = startValues.values;
+        Map<String, Object> endMap = endValues.values;
         // A missing captured scale counts as 1.0 on either end.
         float endScale = 1.0f;
         if (startMap.get("android:textscale:scale") != null) {

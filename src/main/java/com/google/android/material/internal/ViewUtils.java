@@ -1,8 +1,5 @@
 package com.google.android.material.internal;
 
-import a.g.k.b0;
-import a.g.k.t;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
@@ -13,45 +10,48 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import b.d.a.a.l;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.R;
 
 public class ViewUtils {
 
     /**
-     * Receives the insets and a fresh copy of the padding the view had when b() installed the
-     * listener.
+     * Receives the insets and a fresh copy of the padding the view had when
+     * doOnApplyWindowInsets installed the listener.
      */
-    public interface d_2 {
-        b0 a(View view, b0 insets, e_2 padding);
+    public interface OnApplyWindowInsetsListener {
+        WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets, RelativePadding padding);
     }
 
-    /** Relative padding of a view: a_5 start, b top, c end, d bottom. */
-    public static class e_2 {
-        public int d;
-        public int a_5;
-        public int c;
-        public int b;
+    /** Relative padding of a view: start, top, end, bottom. */
+    public static class RelativePadding {
+        public int bottom;
+        public int start;
+        public int end;
+        public int top;
 
-        public e_2(int start, int top, int end, int bottom) {
-            this.a_5 = start;
-            this.b = top;
-            this.c = end;
-            this.d = bottom;
+        public RelativePadding(int start, int top, int end, int bottom) {
+            this.start = start;
+            this.top = top;
+            this.end = end;
+            this.bottom = bottom;
         }
 
         /**
          * Copies all four fields so one pass can change its copy without touching the captured
          * initial padding.
          */
-        public e_2(e_2 other) {
-            this.a_5 = other.a_5;
-            this.b = other.b;
-            this.c = other.c;
-            this.d = other.d;
+        public RelativePadding(RelativePadding other) {
+            this.start = other.start;
+            this.top = other.top;
+            this.end = other.end;
+            this.bottom = other.bottom;
         }
 
-        public void a(View view) {
-            t.x0(view, this.a_5, this.b, this.c, this.d);
+        public void applyToView(View view) {
+            ViewCompat.setPaddingRelative(view, this.start, this.top, this.end, this.bottom);
         }
     }
 
@@ -63,7 +63,7 @@ public class ViewUtils {
     }
 
     /** Returns the window's content view, or else the root view if it is another ViewGroup. */
-    public static ViewGroup d(View view) {
+    public static ViewGroup getContentView(View view) {
         if (view == null) {
             return null;
         }
@@ -80,46 +80,46 @@ public class ViewUtils {
         return null;
     }
 
-    public static q e(View view) {
-        return f(d(view));
+    public static ViewOverlayImpl getContentViewOverlay(View view) {
+        return getOverlay(getContentView(view));
     }
 
-    public static q f(View view) {
+    public static ViewOverlayImpl getOverlay(View view) {
         if (view == null) {
             return null;
         }
         if (Build.VERSION.SDK_INT >= 18) {
-            return new p(view);
+            return new ViewOverlayApi18(view);
         }
-        return o.c(view);
+        return ViewOverlayApi14.createFrom(view);
     }
 
-    /** Sums t.u(parent) over all ancestors of the view. */
-    public static float g(View view) {
+    /** Sums ViewCompat.getElevation(parent) over all ancestors of the view. */
+    public static float getParentAbsoluteElevation(View view) {
         float total = 0.0f;
         // The walk stops at the first parent that is not a View, so only View ancestors are
         // summed. A view with no parent gives 0.
         for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
-            total += t.u((View) parent);
+            total += ViewCompat.getElevation((View) parent);
         }
         return total;
     }
 
     public static boolean isLayoutRtl(View view) {
-        return t.z(view) == 1;
+        return ViewCompat.getLayoutDirection(view) == 1;
     }
 
     public static void requestApplyInsetsWhenAttached(View view) {
         // Insets are requested only once the view is attached. Otherwise the listener removes
         // itself on first attach, so it fires once.
-        if (t.P(view)) {
-            t.h0(view);
+        if (ViewCompat.isAttachedToWindow(view)) {
+            ViewCompat.requestApplyInsets(view);
         } else {
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View view) {
                     view.removeOnAttachStateChangeListener(this);
-                    t.h0(view);
+                    ViewCompat.requestApplyInsets(view);
                 }
 
                 @Override
@@ -129,54 +129,54 @@ public class ViewUtils {
         }
     }
 
-    public static void a(View view, AttributeSet attributeSet, int defStyleAttr, int defStyleRes, final d_2 listener) {
-        TypedArray obtainStyledAttributes = view.getContext().obtainStyledAttributes(attributeSet, l.h2, defStyleAttr, defStyleRes);
+    public static void doOnApplyWindowInsets(View view, AttributeSet attributeSet, int defStyleAttr, int defStyleRes, final OnApplyWindowInsetsListener listener) {
+        TypedArray obtainStyledAttributes = view.getContext().obtainStyledAttributes(attributeSet, R.styleable.Insets, defStyleAttr, defStyleRes);
         // Each flag defaults to false, so attributes that are absent add no padding.
-        final boolean paddingBottom = obtainStyledAttributes.getBoolean(l.i2, false);
-        final boolean paddingLeft = obtainStyledAttributes.getBoolean(l.j2, false);
-        final boolean paddingRight = obtainStyledAttributes.getBoolean(l.k2, false);
+        final boolean paddingBottom = obtainStyledAttributes.getBoolean(R.styleable.Insets_paddingBottomSystemWindowInsets, false);
+        final boolean paddingLeft = obtainStyledAttributes.getBoolean(R.styleable.Insets_paddingLeftSystemWindowInsets, false);
+        final boolean paddingRight = obtainStyledAttributes.getBoolean(R.styleable.Insets_paddingRightSystemWindowInsets, false);
         obtainStyledAttributes.recycle();
-        b(view, new d_2() {
+        doOnApplyWindowInsets(view, new OnApplyWindowInsetsListener() {
             @Override
-            public b0 a(View view, b0 insets, e_2 padding) {
+            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets, RelativePadding padding) {
                 if (paddingBottom) {
-                    padding.d += insets.f();
+                    padding.bottom += insets.getSystemWindowInsetBottom();
                 }
                 // Left and right are physical sides while the padding fields are relative. Under
-                // RTL, left feeds end (c) and right feeds start (a_5).
+                // RTL, left feeds end and right feeds start.
                 boolean isLayoutRtl = ViewUtils.isLayoutRtl(view);
                 if (paddingLeft) {
                     if (isLayoutRtl) {
-                        padding.c += insets.g();
+                        padding.end += insets.getSystemWindowInsetLeft();
                     } else {
-                        padding.a_5 += insets.g();
+                        padding.start += insets.getSystemWindowInsetLeft();
                     }
                 }
                 if (paddingRight) {
                     if (isLayoutRtl) {
-                        padding.a_5 += insets.h();
+                        padding.start += insets.getSystemWindowInsetRight();
                     } else {
-                        padding.c += insets.h();
+                        padding.end += insets.getSystemWindowInsetRight();
                     }
                 }
                 // The padding is applied before chaining. Without a further listener, the insets
                 // are returned unchanged.
-                padding.a(view);
-                d_2 next = listener;
-                return next != null ? next.a(view, insets, padding) : insets;
+                padding.applyToView(view);
+                OnApplyWindowInsetsListener next = listener;
+                return next != null ? next.onApplyWindowInsets(view, insets, padding) : insets;
             }
         });
     }
 
-    public static void b(View view, final d_2 listener) {
+    public static void doOnApplyWindowInsets(View view, final OnApplyWindowInsetsListener listener) {
         // Padding is captured once here, as start/top/end/bottom.
-        final e_2 initialPadding = new e_2(t.E(view), view.getPaddingTop(), t.D(view), view.getPaddingBottom());
-        t.w0(view, new a.g.k.p() {
-            @Override // a.g.k.p
-            public b0 a(View view, b0 insets) {
+        final RelativePadding initialPadding = new RelativePadding(ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
+        ViewCompat.setOnApplyWindowInsetsListener(view, new androidx.core.view.OnApplyWindowInsetsListener() {
+            @Override // androidx.core.view.OnApplyWindowInsetsListener
+            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
                 // Each dispatch gets a new copy, so padding does not accumulate. Bottom 8 plus
                 // inset 24 gives 32 on every pass, never 56 on the second.
-                return listener.a(view, insets, new e_2(initialPadding));
+                return listener.onApplyWindowInsets(view, insets, new RelativePadding(initialPadding));
             }
         });
         requestApplyInsetsWhenAttached(view);

@@ -36,7 +36,7 @@ public class DashboardFragment extends Fragment {
      */
     private void checkInstallPermission(Context context, String str) {
         if (Build.VERSION.SDK_INT >= 26) {
-            if (b1().getPackageManager().canRequestPackageInstalls()) {
+            if (requireContext().getPackageManager().canRequestPackageInstalls()) {
                 LogUtils.log("8.0手机已经拥有安装未知来源应用的权限，直接安装！");
 
                 ApkUtils.installApk(context, str);
@@ -59,12 +59,12 @@ public class DashboardFragment extends Fragment {
     }
 
     private void openPrivacy() {
-        Intent intent = new Intent(i(), PrivacyActivity.class);
+        Intent intent = new Intent(getActivity(), PrivacyActivity.class);
         startActivity(intent);
     }
 
     private void openUserService() {
-        Intent intent = new Intent(i(), UserServiceActivity.class);
+        Intent intent = new Intent(getActivity(), UserServiceActivity.class);
         startActivity(intent);
 
     }
@@ -77,14 +77,14 @@ public class DashboardFragment extends Fragment {
             LogUtils.log("设置了安装未知应用后的回调。。。");
             // This calls the check again instead of installing, because the user may come back
             // without granting. If the grant is still missing, the dialog shows again.
-            checkInstallPermission(a1(), PathUtils.getDownloadPath() + "QQ.apk");
+            checkInstallPermission(requireActivity(), PathUtils.getDownloadPath() + "QQ.apk");
         }
     }
 
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        StatusBarUtils.setStatusBar(i(), false, false);
+        StatusBarUtils.setStatusBar(getActivity(), false, false);
         View inflate = layoutInflater.inflate(R.layout.fragment_dashboard, viewGroup, false);
         userTextView = inflate.findViewById(R.id.tv_frag_user);
         privacyTextView = inflate.findViewById(R.id.tv_frag_privacy);

@@ -30,12 +30,12 @@ public class EmailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        StatusBarUtils.setStatusBar(i(), false, true);
+        StatusBarUtils.setStatusBar(getActivity(), false, true);
         View view = inflater.inflate(R.layout.fragment_email, container, false);
         topLayout = view.findViewById(R.id.ll_email_top);
         // The top bar is hidden when the reported status bar height is above 90. HomeFragment uses
         // the same threshold, so keep the two in step.
-        if (StatusBarUtils.getStatusBarHeight(a1()) > 90) {
+        if (StatusBarUtils.getStatusBarHeight(requireActivity()) > 90) {
             topLayout.setVisibility(View.GONE);
         }
         switchButton = view.findViewById(R.id.sb_btn_state);
@@ -44,10 +44,10 @@ public class EmailFragment extends Fragment {
         /******
          * 读取初始化的部分
          */
-        String email = SharedPreferencesHelper.getInstance(a1()).getString("email_setting");
+        String email = SharedPreferencesHelper.getInstance(requireActivity()).getString("email_setting");
         // The switch state is stored as the literal "已启用" or "未启用" under "email_state". A missing
         // value means off. Any other value leaves the switch as the layout set it.
-        String email_state = SharedPreferencesHelper.getInstance(a1()).getString("email_state");
+        String email_state = SharedPreferencesHelper.getInstance(requireActivity()).getString("email_state");
         if (TextUtils.isEmpty(email_state)) {
             switchButton.setChecked(false);
         } else {
@@ -67,14 +67,14 @@ public class EmailFragment extends Fragment {
                 if (isChecked) {
                     emailEdit.requestFocus();
 
-                    SharedPreferencesHelper.getInstance(a1()).putString("email_state", "已启用");
+                    SharedPreferencesHelper.getInstance(requireActivity()).putString("email_state", "已启用");
 
                 } else {
                     emailEdit.clearFocus();
-                    InputMethodManager imm = (InputMethodManager) a1().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(emailEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-                    SharedPreferencesHelper.getInstance(a1()).putString("email_state", "未启用");
+                    SharedPreferencesHelper.getInstance(requireActivity()).putString("email_state", "未启用");
 
 
                 }
@@ -104,8 +104,8 @@ public class EmailFragment extends Fragment {
                 } else if (emailEdit.getText().toString().length() <= 0) {
                     sendButton.setVisibility(View.INVISIBLE);
 
-                    SharedPreferencesHelper.getInstance(a1()).remove("email_setting");
-                    InputMethodManager imm = (InputMethodManager) a1().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    SharedPreferencesHelper.getInstance(requireActivity()).remove("email_setting");
+                    InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(emailEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
@@ -123,9 +123,9 @@ public class EmailFragment extends Fragment {
                 emailEdit.clearFocus();
                 // Only this button writes "email_setting"; typing alone never saves. The text is
                 // stored exactly as typed.
-                SharedPreferencesHelper.getInstance(a1()).putString("email_setting", emailEdit.getText().toString());
+                SharedPreferencesHelper.getInstance(requireActivity()).putString("email_setting", emailEdit.getText().toString());
                 sendButton.setVisibility(View.INVISIBLE);
-                InputMethodManager imm = (InputMethodManager) a1().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         });

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.quarinix.tool.MainActivity;
 import com.quarinix.tool.R;
-import com.quarinix.tool.model.BluetoothDeviceInfo;
+import com.quarinix.tool.bean.BluetoothDeviceInfo;
 import com.quarinix.tool.device.DeviceSendAdapter;
 import com.quarinix.tool.util.LocationSettings;
 import com.quarinix.tool.util.Logger;
@@ -68,16 +68,16 @@ public class HomeFragment extends Fragment {
      * chained by handler delays.
      */
     private void startScan() {
-        boolean isGpsEnabled = LocationSettings.isGpsOrNetworkEnabled(p());
+        boolean isGpsEnabled = LocationSettings.isGpsOrNetworkEnabled(getContext());
 
         // With both GPS and network location off, only the settings dialog appears and no scan
         // starts.
         if (!isGpsEnabled) {
-            LocationSettings.showLocationSettingsDialog(p());
+            LocationSettings.showLocationSettingsDialog(getContext());
         } else {
             //执行扫描相关操作
 
-            Animation animation = AnimationUtils.loadAnimation(i(), R.anim.send_anim);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.send_anim);
             LinearInterpolator linearInterpolator = new LinearInterpolator();
             animation.setInterpolator(linearInterpolator); //设置插值器
             addImage.setAnimation(animation);
@@ -121,10 +121,10 @@ public class HomeFragment extends Fragment {
             // Rows without a device are ignored.
             if (bluetoothDeviceInfo == null)
                 return;
-            Intent intent = new Intent(p(), DeviceExcelActivity.class);
+            Intent intent = new Intent(getContext(), DeviceExcelActivity.class);
             intent.putExtra("DEVICE_NAME", bluetoothDeviceInfo.getName());
             intent.putExtra("DEVICE_ADDRESS", bluetoothDeviceInfo.getAddress());
-            intent.putExtra("DEVICE_MSG", bluetoothDeviceInfo.getMessage().replace("\r\n", "").trim());
+            intent.putExtra("DEVICE_MSG", bluetoothDeviceInfo.getMsg().replace("\r\n", "").trim());
             startActivity(intent);
         }
     };
@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment {
 
         // Null means no message has been recorded for this device. The device is skipped.
         if (device_msg == null) {
-            Toast.makeText(this.i(), "请检查数据!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity(), "请检查数据!", Toast.LENGTH_SHORT).show();
             MainActivity.bluetoothService.disconnect();
             nextDevice();
         } else {
@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment {
                 // Unlike the failure paths, no disconnect is issued before moving on.
                 nextDevice();
             } else {
-                Toast.makeText(this.i(), "请检查数据!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getActivity(), "请检查数据!", Toast.LENGTH_SHORT).show();
                 MainActivity.bluetoothService.disconnect();
                 nextDevice();
             }
@@ -211,7 +211,7 @@ public class HomeFragment extends Fragment {
 
     private void showToast(String text) {
         addImage.clearAnimation();
-        Toast.makeText(i(), text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
     }
 
     private void connectDevice(ArrayList<BluetoothDevice> devices, BluetoothDevice bluetoothDevice) {
@@ -220,7 +220,7 @@ public class HomeFragment extends Fragment {
         // The literal text "null" is sent, not a null reference.
         intent.putExtra("com.quarinix.tool.DEVICE_MAC", "null");
         intent.putExtra("com.quarinix.tool.EXTRA_DATA", "null");
-        a1().sendBroadcast(intent);
+        requireActivity().sendBroadcast(intent);
 
         MainActivity.bluetoothService.connect(bluetoothDevice.getAddress());
 
@@ -243,7 +243,7 @@ public class HomeFragment extends Fragment {
                         MainActivity.bluetoothAdapter.stopLeScan(scanCallback);
 
                         if (devices.size() > 0) {
-                            Toast.makeText(HomeFragment.this.i(), "扫描结束,正在识别设备信息...", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(HomeFragment.this.getActivity(), "扫描结束,正在识别设备信息...", Toast.LENGTH_SHORT).show();
                             scanLayout.setVisibility(View.VISIBLE);
                             deviceCountText.setText("" + devices.size());
                             handler.sendEmptyMessage(2);//进行一个一个添加扫描到的蓝牙设备
@@ -333,8 +333,8 @@ public class HomeFragment extends Fragment {
 
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onStop() {
+        super.onStop();
 
         // Drops every pending message and delayed step, which stops the per-device chain.
         handler.removeCallbacksAndMessages(null);
@@ -343,7 +343,7 @@ public class HomeFragment extends Fragment {
 
     public void showNoDevice() {
         addImage.clearAnimation();
-        Toast.makeText(this.i(), "没有发现蓝牙设备信息...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.getActivity(), "没有发现蓝牙设备信息...", Toast.LENGTH_SHORT).show();
     }
 
     /****
@@ -353,12 +353,12 @@ public class HomeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        StatusBarUtils.setStatusBar(i(), false, true);
+        StatusBarUtils.setStatusBar(getActivity(), false, true);
         View root = layoutInflater.inflate(R.layout.fragment_home, viewGroup, false);
 
         topLayout = root.findViewById(R.id.ll_home_top);
 
-        if (StatusBarUtils.getStatusBarHeight(a1()) > 90) {
+        if (StatusBarUtils.getStatusBarHeight(requireActivity()) > 90) {
             topLayout.setVisibility(View.GONE);
         }
         addLayout = root.findViewById(R.id.rl_dev_add);
@@ -369,7 +369,7 @@ public class HomeFragment extends Fragment {
         deviceCountText = root.findViewById(R.id.tv_device_totall);
         addLayout.setOnClickListener(addClickListener);
         devices = new ArrayList<>();
-        deviceAdapter = new DeviceSendAdapter(a1());
+        deviceAdapter = new DeviceSendAdapter(requireActivity());
         deviceListView.setAdapter(deviceAdapter);
 
         deviceListView.setOnItemClickListener(itemClickListener);
@@ -385,18 +385,18 @@ public class HomeFragment extends Fragment {
     };
 
     @Override
-    public void h0() {
+    public void onDestroy() {
         // 在销毁时确保移除 handler 中的消息
         handler.removeCallbacksAndMessages(null);
         // 停止蓝牙扫描和断开连接
         MainActivity.bluetoothService.disconnect();
         MainActivity.bluetoothAdapter.stopLeScan(this.scanCallback);
-        super.h0();
+        super.onDestroy();
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
 
         // Stops the scan. The pending 4 s timer then sees scanning as false and does nothing.
         setScanning(false);
@@ -408,9 +408,9 @@ public class HomeFragment extends Fragment {
      * 首页里面的内容恢复
      */
     @Override
-    public void z0() {
-        super.z0();
-        String jsonString = SharedPreferencesHelper.getInstance(this.i()).getString("device_name");
+    public void onResume() {
+        super.onResume();
+        String jsonString = SharedPreferencesHelper.getInstance(this.getActivity()).getString("device_name");
         // The stored device map is decoded only when it is longer than 4 characters; otherwise the
         // list is just cleared. The list is rebuilt from preferences each time, not merged.
         if (jsonString != null && jsonString.length() > 4) {
@@ -423,7 +423,7 @@ public class HomeFragment extends Fragment {
                 // value + "????".
                 String value = (String) entry.getValue();
 
-                String msg = SharedPreferencesHelper.getInstance(this.i()).getString(value + "????");
+                String msg = SharedPreferencesHelper.getInstance(this.getActivity()).getString(value + "????");
 
                 deviceAdapter.addItem(key, value, msg);
             }

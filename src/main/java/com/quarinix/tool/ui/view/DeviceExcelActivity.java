@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.quarinix.tool.MainActivity;
 import com.quarinix.tool.R;
 import com.quarinix.tool.device.ExcelAdapter;
-import com.quarinix.tool.model.ExcelItem;
+import com.quarinix.tool.bean.ExcelItem;
 import com.quarinix.tool.location.GpsLocator;
 import com.quarinix.tool.util.FileShare;
 import com.quarinix.tool.util.NestedDataCodec;

@@ -50,7 +50,7 @@ public class DeviceMsgActivity extends Activity {
             // address is gone, and the list row is removed each time.
             while (values.contains(deviceAddress)) {
                 values.remove(deviceAddress);
-                HomeFragment.deviceAdapter.removeDevice(deviceAddress);
+                HomeFragment.deviceAdapter.removeByAddress(deviceAddress);
             }
             MainActivity.bluetoothService.disconnect();
             // An empty map is stored as an empty string. The three per-device keys are then

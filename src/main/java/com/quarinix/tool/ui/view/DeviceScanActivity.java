@@ -182,7 +182,7 @@ public class DeviceScanActivity extends Activity {
             public void run() {
                 //连接成功
                 if ("com.quarinix.tool.ACTION_GATT_CONNECTED".equals(MyBroadCastReceiver.getConnectedAction())) {
-                    MainActivity.bluetoothService.sendCommand("CCCC");
+                    MainActivity.bluetoothService.writeData("CCCC");
                     checkConnection(device);
                 } else {//连接失败
                     // A failed connect moves on like advanceScan, but shows a failure toast and
@@ -246,7 +246,7 @@ public class DeviceScanActivity extends Activity {
     private void readDeviceData(final BluetoothDevice device) {
         //开启读取数据
         Logger.log("=====================????====================");
-        MainActivity.bluetoothService.sendCommand("????");
+        MainActivity.bluetoothService.writeData("????");
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -254,16 +254,20 @@ public class DeviceScanActivity extends Activity {
                 // and more than four must remain after the first cut. For example, a 14-character
                 // reply gives the middle 6.
                 String message = MyBroadCastReceiver.getDeviceMessage();
-                // A missing or too-short reply only shows a toast and does not call advanceScan,
-                // so the sequence stops at this device.
+                // A missing or too-short reply shows a toast, disconnects and moves on to the next
+                // device.
                 if (message == null) {
                     Toast.makeText(getApplicationContext(), "请检查数据!", Toast.LENGTH_SHORT).show();
+                    MainActivity.bluetoothService.disconnect();
+                    advanceScan();
                 } else {
                     //获取数到有效数据
                     String s = message.substring(4);
                     //判断数据有效性
                     if (TextUtils.isEmpty(s) || s.length() <= 4) {
                         Toast.makeText(getApplicationContext(), "请检查数据!", Toast.LENGTH_SHORT).show();
+                        MainActivity.bluetoothService.disconnect();
+                        advanceScan();
                     } else {
                         Logger.log("--------------1G");
                         //检测没有问题添加设备到列表中

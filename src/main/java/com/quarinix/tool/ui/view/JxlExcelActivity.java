@@ -10,10 +10,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.a.a.a_2;
-import b.b.a.a.a.c.d_2;
-
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.bin.david.form.core.SmartTable;
+import com.bin.david.form.data.style.FontStyle;
+import com.bin.david.form.utils.DensityUtils;
 import com.quarinix.tool.R;
 import com.quarinix.tool.device.SheetAdapter;
 import com.quarinix.tool.export.ExcelView;
@@ -41,9 +42,9 @@ public class JxlExcelActivity extends Activity implements ExcelView {
         if (sheets != null && sheets.size() > 0) {
             SheetAdapter adapter = new SheetAdapter(sheets);
             // A tap moves the highlight first, then loads the tapped sheet into the table.
-            adapter.e0(new d_2() {
+            adapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(a_2<?, ?> baseQuickAdapter, View view, int i) {
+                public void onItemClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int i) {
                     adapter.setSelectedPosition(i);
                     presenter.selectSheet(JxlExcelActivity.this,i);
                 }
@@ -65,7 +66,7 @@ public class JxlExcelActivity extends Activity implements ExcelView {
             topLayout.setVisibility(View.GONE);
         }
 
-        b.a.a.a.b.h.a_2.e(b.a.a.a.f.a_2.b(this,12.0F));
+        FontStyle.setDefaultTextSize(DensityUtils.sp2px(this,12.0F));
         Intent intent = getIntent();
         excelName = intent.getStringExtra("EXCEL_NAME");
         excelPath = intent.getStringExtra("EXCEL_PATH");

@@ -10,22 +10,23 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.a.a.a_2;
-import b.b.a.a.a.c.d_2;
-
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.bin.david.form.core.SmartTable;
+import com.bin.david.form.data.style.FontStyle;
+import com.bin.david.form.utils.DensityUtils;
 import com.quarinix.tool.R;
 import com.quarinix.tool.device.SheetAdapter;
 import com.quarinix.tool.export.ExcelChartLoader;
 import com.quarinix.tool.export.ExcelPresenter;
 import com.quarinix.tool.export.ExcelView;
 
-import e.a.a.j.c.c_2;
+import org.apache.poi.ss.usermodel.Cell;
 
 import java.util.List;
 
 /**
- * Follows the same flow as JxlExcelActivity, but the cells are c_2 loaded through
+ * Follows the same flow as JxlExcelActivity, but the cells are POI Cells loaded through
  * ExcelChartLoader, and the top bar is never hidden.
  */
 public class PoiExcelActivity extends Activity implements ExcelView {
@@ -34,9 +35,9 @@ public class PoiExcelActivity extends Activity implements ExcelView {
     private String excelPath;
     private LinearLayout backLayout;
     private TextView titleText;
-    private SmartTable<c_2> table;
+    private SmartTable<Cell> table;
     private RecyclerView recyclerView;
-    private ExcelPresenter<c_2> presenter;
+    private ExcelPresenter<Cell> presenter;
 
     @Override
     public void showSheets(List<String> sheets) {
@@ -45,9 +46,9 @@ public class PoiExcelActivity extends Activity implements ExcelView {
         if (sheets != null && sheets.size() > 0) {
             SheetAdapter adapter = new SheetAdapter(sheets);
             // A tap moves the highlight first, then loads the tapped sheet.
-            adapter.e0(new d_2() {
+            adapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void a(a_2<?, ?> baseQuickAdapter, View view, int i) {
+                public void onItemClick(BaseQuickAdapter<?, ?> baseQuickAdapter, View view, int i) {
                     adapter.setSelectedPosition(i);
                     presenter.selectSheet(PoiExcelActivity.this,i);
                 }
@@ -62,7 +63,7 @@ public class PoiExcelActivity extends Activity implements ExcelView {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.poi_excel_activity);
-        b.a.a.a.b.h.a_2.e(b.a.a.a.f.a_2.b(this,12.0F));
+        FontStyle.setDefaultTextSize(DensityUtils.sp2px(this,12.0F));
         Intent intent = getIntent();
         excelName = intent.getStringExtra("EXCEL_NAME");
         excelPath = intent.getStringExtra("EXCEL_PATH");

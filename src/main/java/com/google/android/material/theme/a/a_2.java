@@ -1,16 +1,16 @@
 package com.google.android.material.theme.a;
 
-import a.a.o.d_2;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.d.a.a.b_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.google.android.material.R;
 
 public class a_2 {
-    private static final int[] b_4 = {b_2.A};
-    private static final int[] a = {16842752, b_2.N};
+    private static final int[] b_4 = {R.attr.materialThemeOverlay};
+    private static final int[] a = {16842752, R.attr.theme};
 
     /**
      * Reads two attributes. The first wins when it is set, the second is used otherwise, and 0
@@ -39,9 +39,9 @@ public class a_2 {
     public static Context c(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         boolean alreadyApplied;
         int overlayId = b(context, attributeSet, defStyleAttr, defStyleRes);
-        // The context is not wrapped again when it is already a d_2 whose c() equals this overlay,
-        // so nested views don't stack the same overlay.
-        if ((context instanceof d_2) && ((d_2) context).c() == overlayId) {
+        // The context is not wrapped again when it is already a ContextThemeWrapper whose
+        // getThemeResId() equals this overlay, so nested views don't stack the same overlay.
+        if ((context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == overlayId) {
             alreadyApplied = true;
         } else {
             alreadyApplied = false;
@@ -49,7 +49,7 @@ public class a_2 {
         if (overlayId == 0 || alreadyApplied) {
             return context;
         }
-        d_2 themedContext = new d_2(context, overlayId);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, overlayId);
         int themeId = a(context, attributeSet);
         if (themeId != 0) {
             // Applied with force true so this style's values override the overlay's values.
