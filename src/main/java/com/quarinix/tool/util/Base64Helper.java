@@ -14,6 +14,10 @@ public class Base64Helper {
      * unchanged.
      */
     public static String decodeBase64(String text) {
+        // android.util.Base64 skips characters outside its alphabet instead of rejecting them.
+        if (!text.matches("[A-Za-z0-9+/=\\s]*")) {
+            return text;
+        }
         try {
             return new String(Base64.decode(text, Base64.DEFAULT), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
