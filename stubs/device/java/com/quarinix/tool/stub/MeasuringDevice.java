@@ -83,7 +83,23 @@ public class MeasuringDevice {
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
         BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new Link(app, gatt));
-        radio.execute(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+        Thread caller = Thread.currentThread();
+        radio.execute(() -> {
+            // As on a phone, the link is reported only after connectGatt has returned to the app.
+            while (inConnectGatt(caller)) {
+                Thread.yield();
+            }
+            shadowOf(gatt).notifyConnection(device.getAddress());
+        });
+    }
+
+    private static boolean inConnectGatt(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if ("connectGatt".equals(frame.getMethodName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void answer(BluetoothGattCallback app, BluetoothGatt gatt, BluetoothGattCharacteristic ch, String command) {

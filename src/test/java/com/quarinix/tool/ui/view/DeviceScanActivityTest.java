@@ -1,0 +1,74 @@
+package com.quarinix.tool.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quarinix.tool.Host;
+import com.quarinix.tool.MainActivity;
+import com.quarinix.tool.R;
+import com.quarinix.tool.stub.MeasuringDevice;
+import com.quarinix.tool.util.SharedPreferencesHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceScanActivityTest {
+
+    @Before
+    public void setUp() {
+        Host.start();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void scanListsTheNamedDevicesThatPassSkipsFaultyOnesAndCloses() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.run(1000);
+        MeasuringDevice wrong = new MeasuringDevice("AB-1", "3C:00:00:00:00:01", "21.5C");
+        wrong.checkReply = "BBBB";
+        MeasuringDevice empty = new MeasuringDevice("CD-2", "3C:00:00:00:00:02", "");
+        MeasuringDevice good = new MeasuringDevice("EF-3", "3C:00:00:00:00:03", "23.5C");
+        MeasuringDevice unnamed = new MeasuringDevice(null, "3C:00:00:00:00:04", "1.0C");
+        MeasuringDevice[] all = {wrong, empty, good, unnamed};
+        DeviceScanActivity activity = Robolectric.buildActivity(DeviceScanActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceScanActivity.class)).setup().get();
+        activity.findViewById(R.id.ll_scan_device).performClick();
+        for (MeasuringDevice device : all) {
+            device.advertise();
+        }
+        Host.run(2400, all);
+        assertEquals("3", text(activity.getWindow().getDecorView(), R.id.tv_device_total));
+
+        Host.run(21500, all);
+        assertEquals(Arrays.asList("CCCC"), wrong.commands);
+        assertEquals(Arrays.asList("CCCC", "????"), empty.commands);
+        assertTrue(unnamed.commands.isEmpty());
+        assertEquals("已完成设备扫描添加", ShadowToast.getTextOfLatestToast());
+        ListView list = activity.findViewById(R.id.lv_scan_devices);
+        assertEquals(1, list.getCount());
+        assertEquals("EF-3", text(list.getChildAt(0), R.id.device_name));
+        assertEquals("23.5C", text(list.getChildAt(0), R.id.device_address_msg));
+        assertEquals("23.5C", SharedPreferencesHelper.getInstance(activity).getString("3C:00:00:00:00:03????"));
+        assertFalse(activity.isFinishing());
+
+        Host.run(2000, all);
+        assertTrue(activity.isFinishing());
+    }
+}
