@@ -473,8 +473,11 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
             }
             adapter.notifyDataSetChanged(); // 刷新列表
             isSelecting = false; // 退出选择模式
+            isSelectModeOn = false;
             listView.setClickable(true);
             listView.setLongClickable(true);
+            buttonLayout.setVisibility(View.VISIBLE);
+            selectLayout.setVisibility(View.GONE); // 隐藏选择按钮布局
         } else { // 非选择模式
             super.onBackPressed(); // 调用父类方法（退出 Activity）
         }
