@@ -36,6 +36,13 @@ public final class Host {
         return service;
     }
 
+    /** Starts MainActivity and lets its Bluetooth check (1 s after onCreate) run, as every job needs. */
+    public static MainActivity main() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(1000);
+        return activity;
+    }
+
     /** Lets the given time pass on the main looper in steps, the devices answering in between. */
     public static void run(long millis, MeasuringDevice... devices) {
         for (long t = 0; t < millis; t += 100) {

@@ -32,8 +32,7 @@ public class MainActivityTest {
 
     @Test
     public void bottomNavigationSwitchesBetweenTheThreePages() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.run(1000);
+        MainActivity activity = Host.main();
         BottomNavigationView nav = activity.findViewById(R.id.nav_view);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertNotNull(activity.findViewById(R.id.lv_send_devices));
@@ -56,8 +55,7 @@ public class MainActivityTest {
     public void offersToSwitchBluetoothOnAndConfirmEnablesIt() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Host.run(1000);
+        Host.main();
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

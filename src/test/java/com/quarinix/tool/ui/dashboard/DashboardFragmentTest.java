@@ -37,8 +37,7 @@ public class DashboardFragmentTest {
     @Before
     public void setUp() {
         Host.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.run(1000);
+        activity = Host.main();
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_dashboard);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quarinix.tool.Host;
-import com.quarinix.tool.MainActivity;
 import com.quarinix.tool.R;
 import com.quarinix.tool.ui.view.SwitchButton;
 import com.quarinix.tool.util.SharedPreferencesHelper;
@@ -18,7 +17,6 @@ import com.quarinix.tool.util.SharedPreferencesHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,8 +30,7 @@ public class EmailFragmentTest {
     }
 
     private Activity openEmail() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.run(1000);
+        Activity activity = Host.main();
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_email);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

@@ -26,7 +26,6 @@ import com.quarinix.tool.util.SharedPreferencesHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,19 +43,13 @@ public class HomeFragmentTest {
         Host.start();
     }
 
-    private static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.run(1000);
-        return activity;
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
     public void addListsAndStoresOnlyTheQhDevice() {
-        MainActivity activity = start();
+        MainActivity activity = Host.main();
         MeasuringDevice qh = new MeasuringDevice("QH-01", "3A:00:00:00:00:01", "21.5C");
         MeasuringDevice other = new MeasuringDevice("XY-02", "3A:00:00:00:00:02", "9.0C");
         activity.findViewById(R.id.rl_dev_add).performClick();
@@ -81,7 +74,7 @@ public class HomeFragmentTest {
 
     @Test
     public void withLocationOffAddOnlyAsksForLocationSettings() {
-        MainActivity activity = start();
+        MainActivity activity = Host.main();
         LocationManager location = activity.getSystemService(LocationManager.class);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -94,7 +87,7 @@ public class HomeFragmentTest {
 
     @Test
     public void deviceWithWrongCheckReplyOrShortMessageIsNotAdded() {
-        MainActivity activity = start();
+        MainActivity activity = Host.main();
         MeasuringDevice wrong = new MeasuringDevice("QH-03", "3A:00:00:00:00:03", "21.5C");
         wrong.checkReply = "BBBB";
         MeasuringDevice empty = new MeasuringDevice("BT-04", "3A:00:00:00:00:04", "");
@@ -114,7 +107,7 @@ public class HomeFragmentTest {
     public void savedDeviceComesBackAndOpensDetailAndSheets() {
         prefs.putString("device_name", NestedDataCodec.encodeMap(Collections.singletonMap("QH05", "3A:00:00:00:00:05")));
         prefs.putString("3A:00:00:00:00:05????", "21.5C");
-        MainActivity activity = start();
+        MainActivity activity = Host.main();
         ListView list = activity.findViewById(R.id.lv_send_devices);
         View row = list.getChildAt(0);
         assertEquals("QH05", text(row, R.id.device_send_name));

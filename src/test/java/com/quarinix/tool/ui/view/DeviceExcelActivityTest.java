@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quarinix.tool.Host;
-import com.quarinix.tool.MainActivity;
 import com.quarinix.tool.R;
 import com.quarinix.tool.bean.ExcelItem;
 import com.quarinix.tool.stub.MeasuringDevice;
@@ -62,8 +61,7 @@ public class DeviceExcelActivityTest {
     }
 
     private MeasuringDevice importFrom(boolean sendsData) {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Host.run(1000);
+        Host.main();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLongitude(116.5);
         fix.setLatitude(39.25);

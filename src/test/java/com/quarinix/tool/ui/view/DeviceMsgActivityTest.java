@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quarinix.tool.Host;
-import com.quarinix.tool.MainActivity;
 import com.quarinix.tool.R;
 import com.quarinix.tool.stub.MeasuringDevice;
 import com.quarinix.tool.ui.home.HomeFragment;
@@ -38,8 +37,7 @@ public class DeviceMsgActivityTest {
     }
 
     private static DeviceMsgActivity open() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Host.run(1000);
+        Host.main();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceMsgActivity.class)
                 .putExtra("DEVICE_NAME", "QH01").putExtra("DEVICE_ADDRESS", ADDRESS).putExtra("DEVICE_MSG", "21.5C");
         return Robolectric.buildActivity(DeviceMsgActivity.class, intent).setup().get();

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quarinix.tool.Host;
-import com.quarinix.tool.MainActivity;
 import com.quarinix.tool.R;
 import com.quarinix.tool.stub.MeasuringDevice;
 import com.quarinix.tool.util.SharedPreferencesHelper;
@@ -39,8 +38,7 @@ public class DeviceScanActivityTest {
 
     @Test
     public void scanListsTheNamedDevicesThatPassSkipsFaultyOnesAndCloses() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Host.run(1000);
+        Host.main();
         MeasuringDevice wrong = new MeasuringDevice("AB-1", "3C:00:00:00:00:01", "21.5C");
         wrong.checkReply = "BBBB";
         MeasuringDevice empty = new MeasuringDevice("CD-2", "3C:00:00:00:00:02", "");
