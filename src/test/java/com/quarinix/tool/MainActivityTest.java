@@ -2,25 +2,36 @@ package com.quarinix.tool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.quarinix.tool.util.PermissionConstants;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -71,5 +82,40 @@ public class MainActivityTest {
         Host.run(1000);
         assertEquals(activity.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Starts MainActivity with none of its permissions granted and answers the system's request. */
+    private MainActivity answerPermissionRequest(int answer) {
+        List<String> asked = new ArrayList<>(Arrays.asList(PermissionConstants.locationPermissions));
+        asked.addAll(Arrays.asList(PermissionConstants.storagePermissions));
+        String[] permissions = asked.toArray(new String[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(asked, Arrays.asList(request.requestedPermissions));
+        shadowOf(activity).clearNextStartedActivities(); // the system's permission dialog
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, answer);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void permissionRequestGoesOnWhenAllAreGranted() {
+        MainActivity activity = answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+        assertTrue(ShadowLog.getLogsForTag("QuarinixTool").stream().anyMatch(log -> log.msg.equals("获取定位和读写权限成功")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void permanentDenialOpensTheAppsSettingsPage() {
+        MainActivity activity = answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.quarinix.tool", settings.getDataString());
     }
 }

@@ -13,25 +13,24 @@ import java.util.List;
 
 /**
  * Headless fragment that asks the system for the missing permissions, answers the callback and
- * removes itself.
+ * removes itself. XXPermissions.request sets its fields; one that the system re-creates without
+ * them asks nothing, answers nothing and removes itself.
  */
-final class PermissionFragment extends Fragment {
+public class PermissionFragment extends Fragment {
 
     private static final int REQUEST_CODE = 1;
 
-    private final List<String> asked;
-    private final List<String> missing;
-    private final OnPermissionCallback callback;
-
-    PermissionFragment(List<String> asked, List<String> missing, OnPermissionCallback callback) {
-        this.asked = asked;
-        this.missing = missing;
-        this.callback = callback;
-    }
+    List<String> asked;
+    List<String> missing;
+    OnPermissionCallback callback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (callback == null) {
+            getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            return;
+        }
         requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
     }
 

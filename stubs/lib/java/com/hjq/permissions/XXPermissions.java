@@ -51,9 +51,11 @@ public final class XXPermissions {
             callback.onGranted(new ArrayList<>(permissions), true);
             return;
         }
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(new PermissionFragment(new ArrayList<>(permissions), missing, callback), null)
-                .commitNow();
+        PermissionFragment fragment = new PermissionFragment();
+        fragment.asked = new ArrayList<>(permissions);
+        fragment.missing = missing;
+        fragment.callback = callback;
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
     }
 
     /**
