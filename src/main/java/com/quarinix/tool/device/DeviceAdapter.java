@@ -19,13 +19,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Scan-list adapter. Each device is listed once, and one shared message (the last one added) is
- * shown on every row.
+ * Scan-list adapter. Each device is listed once, with the message it gave when it was added.
  */
 public class DeviceAdapter extends BaseAdapter {
     private ArrayList<BluetoothDevice> devices;
     private Map<String, String> nameAddressMap = new HashMap<>();
     private String lastMsg;
+    private ArrayList<String> msgs = new ArrayList<>();
 
     private LayoutInflater inflater;
 
@@ -43,6 +43,7 @@ public class DeviceAdapter extends BaseAdapter {
         // repeated device changes nothing, including lastMsg.
         if(!devices.contains(device)) {
             devices.add(device);
+            msgs.add(msg);
             lastMsg = msg;
 
             String deviceStr = SharedPreferencesHelper.getInstance(activity).getString("device_name");
@@ -90,6 +91,7 @@ public class DeviceAdapter extends BaseAdapter {
 
     public void clear() {
         devices.clear();
+        msgs.clear();
     }
 
     @Override
@@ -125,11 +127,11 @@ public class DeviceAdapter extends BaseAdapter {
 
         deviceViewHolder.tvDeviceAddress.setText(device.getAddress());
 
-        // Every row shows lastMsg, with "\r\n" removed and trimmed, not a message of its own
-        // device.
+        // Each row shows its own device's message, with "\r\n" removed and trimmed.
+        String msg = msgs.get(i);
         deviceViewHolder.tvDeviceMsg.setText(
-                (this.lastMsg != null && this.lastMsg.replace("\r\n","").trim().length() >0) ?
-                        lastMsg.replace("\r\n","").trim() : "2131755145");
+                (msg != null && msg.replace("\r\n","").trim().length() >0) ?
+                        msg.replace("\r\n","").trim() : "2131755145");
 
         return view;
     }

@@ -44,7 +44,8 @@ public class DeviceScanActivityTest {
         MeasuringDevice empty = new MeasuringDevice("CD-2", "3C:00:00:00:00:02", "");
         MeasuringDevice good = new MeasuringDevice("EF-3", "3C:00:00:00:00:03", "23.5C");
         MeasuringDevice unnamed = new MeasuringDevice(null, "3C:00:00:00:00:04", "1.0C");
-        MeasuringDevice[] all = {wrong, empty, good, unnamed};
+        MeasuringDevice other = new MeasuringDevice("GH-5", "3C:00:00:00:00:05", "8.0C");
+        MeasuringDevice[] all = {wrong, empty, good, unnamed, other};
         DeviceScanActivity activity = Robolectric.buildActivity(DeviceScanActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceScanActivity.class)).setup().get();
         activity.findViewById(R.id.ll_scan_device).performClick();
@@ -52,17 +53,19 @@ public class DeviceScanActivityTest {
             device.advertise();
         }
         Host.run(2400, all);
-        assertEquals("3", text(activity.getWindow().getDecorView(), R.id.tv_device_total));
+        assertEquals("4", text(activity.getWindow().getDecorView(), R.id.tv_device_total));
 
-        Host.run(21500, all);
+        Host.run(29000, all);
         assertEquals(Arrays.asList("CCCC"), wrong.commands);
         assertEquals(Arrays.asList("CCCC", "????"), empty.commands);
         assertTrue(unnamed.commands.isEmpty());
         assertEquals("已完成设备扫描添加", ShadowToast.getTextOfLatestToast());
         ListView list = activity.findViewById(R.id.lv_scan_devices);
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
         assertEquals("EF-3", text(list.getChildAt(0), R.id.device_name));
         assertEquals("23.5C", text(list.getChildAt(0), R.id.device_address_msg));
+        assertEquals("GH-5", text(list.getChildAt(1), R.id.device_name));
+        assertEquals("8.0C", text(list.getChildAt(1), R.id.device_address_msg));
         assertEquals("23.5C", SharedPreferencesHelper.getInstance(activity).getString("3C:00:00:00:00:03????"));
         assertFalse(activity.isFinishing());
 
