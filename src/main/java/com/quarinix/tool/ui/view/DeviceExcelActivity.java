@@ -142,9 +142,8 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
                 @Override
                 public void run() {
                     if ("com.quarinix.tool.ACTION_GATT_CONNECTED".equals(MyBroadCastReceiver.getConnectedAction())) {
-                        // locationText is built once in initListeners. Later fixes update
-                        // longitude and latitude but not this string, so it holds whatever values
-                        // were present at that moment (0.0 before any fix).
+                        /*经纬度 格式*/
+                        locationText = "经度：" + longitude + "----纬度：" + latitude;
                         boolean isSend = MainActivity.bluetoothService.writeDataWithTag("RRRR", locationText);
                         if (isSend) {
                             timer.schedule(refreshTask, 0, 2000);
@@ -303,9 +302,6 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
         initActionButtons();
 
         importButton.setOnClickListener(importClickListener);
-
-        /*经纬度 格式*/
-        locationText = "经度：" + longitude + "----纬度：" + latitude;
     }
 
     private void initActionButtons() {
@@ -392,6 +388,7 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
 
         //标记选择的开关
         isSelecting = false;  // 关闭选择模式
+        isSelectModeOn = false;
 
         //恢复ListView的侦听
         listView.setClickable(true);

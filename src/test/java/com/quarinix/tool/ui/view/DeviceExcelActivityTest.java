@@ -62,13 +62,15 @@ public class DeviceExcelActivityTest {
 
     private MeasuringDevice importFrom(boolean sendsData) {
         Host.main();
+        MeasuringDevice device = new MeasuringDevice("QH-01", ADDR, "m", "1.5,2.5", "3.5,4.5");
+        device.sendsData = sendsData;
+        activity = open();
+        // The fix comes after the screen opened, before 导入数据.
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLongitude(116.5);
         fix.setLatitude(39.25);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        MeasuringDevice device = new MeasuringDevice("QH-01", ADDR, "m", "1.5,2.5", "3.5,4.5");
-        device.sendsData = sendsData;
-        activity = open();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btn_import_data).performClick();
         Host.run(3000, device);
         return device;
@@ -209,6 +211,12 @@ public class DeviceExcelActivityTest {
         tap(R.id.btn_cancel);
         assertSelecting(false);
         assertFalse(checked(list, 0));
+        tap(R.id.ll_del_device_excel);
+        assertSelecting(true);
+        row(list, 0).findViewById(R.id.cb_check).performClick();
+        tap(R.id.btn_share);
+        assertEquals(a, shared());
+        assertSelecting(false);
         tap(R.id.ll_del_device_excel);
         assertSelecting(true);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.rl_check).getVisibility());
