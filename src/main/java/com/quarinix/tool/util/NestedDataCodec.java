@@ -38,13 +38,13 @@ public class NestedDataCodec {
     // 对map进行编码
     public static String encodeMap(Map<?, ?> map) {
         StringBuffer strBuffer = new StringBuffer();
-        // Null keys are skipped. Plain values are written "key=value|", nested ones "key#"
-        // followed by their own encoding. Example: {a=1} gives "Ma=1|".
+        // Null keys and null values are skipped. Plain values are written "key=value|", nested
+        // ones "key#" followed by their own encoding. Example: {a=1} gives "Ma=1|".
         Iterator<?> iterator = map.keySet().iterator();
         Object obj;
         while (iterator.hasNext()) {
             obj = iterator.next();// map通过迭代器拿出来的key
-            if (obj == null) {
+            if (obj == null || map.get(obj) == null) {
                 continue;
             } else {
                 Object value = map.get(obj);// map进行取value
@@ -71,9 +71,11 @@ public class NestedDataCodec {
         strings = strings.substring(1);
         List<Object> list = new ArrayList<Object>();
         // String.split drops trailing empty strings, so the final "#" adds no item: "La#5#"
-        // decodes to ["a", "5"], and plain values come back as Strings.
+        // decodes to ["a", "5"], and plain values come back as Strings. Empty pieces, as in an
+        // encoded empty list "L", add no item either.
         String[] stArray = strings.split("#");
         for (String itemString : stArray) {
+            if (itemString.isEmpty()) continue;
             if (itemString.charAt(0) == 'M') {
                 list.add(decodeMap(itemString));
             } else if (itemString.charAt(0) == 'L') {

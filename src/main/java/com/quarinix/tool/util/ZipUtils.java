@@ -35,7 +35,7 @@ public final class ZipUtils {
         boolean isSuccess = true;
         // Entry names are relative to the source's parent, so a top-level source keeps only its
         // own name, e.g. "aaa" and then "aaa/bbb.txt" inside it.
-        dirInZip += (isBlank(dirInZip) ? "" : File.separator) + file.getName();//所有文件的相对路径如"aaa/bbb.txt"
+        dirInZip += (isBlank(dirInZip) ? "" : "/") + file.getName();//所有文件的相对路径如"aaa/bbb.txt"
         if (file.isDirectory()) {//如果是文件夹
             File[] files = file.listFiles();// 获取文件夹下的子文件
             if (files != null && files.length > 0) {
