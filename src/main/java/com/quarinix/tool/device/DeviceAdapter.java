@@ -122,7 +122,7 @@ public class DeviceAdapter extends BaseAdapter {
         if (deviceName != null && deviceName.length() > 0) {
             deviceViewHolder.tvDeviceName.setText(deviceName);
         } else {
-            deviceViewHolder.tvDeviceName.setText("2131755144");
+            deviceViewHolder.tvDeviceName.setText(R.string.unknown_device);
         }
 
         deviceViewHolder.tvDeviceAddress.setText(device.getAddress());
@@ -131,7 +131,7 @@ public class DeviceAdapter extends BaseAdapter {
         String msg = msgs.get(i);
         deviceViewHolder.tvDeviceMsg.setText(
                 (msg != null && msg.replace("\r\n","").trim().length() >0) ?
-                        msg.replace("\r\n","").trim() : "2131755145");
+                        msg.replace("\r\n","").trim() : activity.getString(R.string.unknown_msg));
 
         return view;
     }

@@ -159,12 +159,12 @@ public class DeviceSendAdapter extends BaseAdapter {
         if (info.getName() != null && info.getName().length() > 0) {
             sendViewHolder.tvName.setText(info.getName());
         } else {
-            sendViewHolder.tvName.setText("2131755144");
+            sendViewHolder.tvName.setText(R.string.unknown_device);
         }
         sendViewHolder.tvAddress.setText(info.getAddress());
         // The shown text has "\r\n" removed and is trimmed. The value passed on click instead has
         // all spaces removed.
-        sendViewHolder.tvMsg.setText((info.getMsg() != null && info.getMsg().length() > 0) ? info.getMsg().replace("\r\n","").trim() : "2131755145");
+        sendViewHolder.tvMsg.setText((info.getMsg() != null && info.getMsg().length() > 0) ? info.getMsg().replace("\r\n","").trim() : activity.getString(R.string.unknown_msg));
 
         sendViewHolder.rlMsg.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -131,7 +131,7 @@ public class ExcelAdapter extends BaseAdapter {
         }
 
         ExcelItem item = items.get(position);
-        viewHolder.tvExcelName.setText((item.getExcelName() != null && item.getExcelName().length() > 0) ? item.getExcelName() : "2131755074");
+        viewHolder.tvExcelName.setText((item.getExcelName() != null && item.getExcelName().length() > 0) ? item.getExcelName() : activity.getString(R.string.unknown_excel));
         viewHolder.tvExcelTime.setText(item.getExcelTime());
 
         // Select mode shows the checkbox and hides the share icon, and the reverse outside it, so
