@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -47,8 +49,8 @@ public class BluetoothLeService extends Service {
 
     /**
      * Static, so every instance and connection shares it. appendBytes replaces it with a longer
-     * array for each chunk, and a successful write sets it to null, which appendBytes treats as
-     * empty.
+     * array for each chunk, and a successful write or a complete frame sets it to null, which
+     * appendBytes treats as empty.
      */
     private static byte[] receiveBuffer = new byte[]{};
 
@@ -90,7 +92,7 @@ public class BluetoothLeService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.e("onCharacteristicWrite中", "写入成功");
                 // Resetting here means the reply to the command just written starts from an empty
-                // buffer. Nothing else clears it between frames.
+                // buffer.
                 receiveBuffer = null; //清空缓存
             } else if (status == BluetoothGatt.GATT_FAILURE) {
                 Log.e("onCharacteristicWrite中", "写入失败");
@@ -103,6 +105,8 @@ public class BluetoothLeService extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int oldStatus,
                                             int NewStates) {
             Log.e(TAG, "oldStatus=" + oldStatus + " NewStates=" + NewStates);
+            // The callback is the only place the connection's client is handed to this service.
+            bluetoothGatt = gatt;
             // The first argument is the GATT status. Any non-success status closes the connection,
             // whatever the new state is.
             if (oldStatus == BluetoothGatt.GATT_SUCCESS) {
@@ -123,9 +127,9 @@ public class BluetoothLeService extends Service {
             } else {
                 bluetoothGatt.close();
                 bluetoothGatt = null;
+                broadcastAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
                 DeviceScanActivity.showNoDevice();
                 Log.w(TAG, "Disconnected from GATT server close");
-                broadcastAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
 
             }
         }
@@ -157,7 +161,7 @@ public class BluetoothLeService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.e(TAG, "onServicesDiscovered received: " + status);
                 handleServicesDiscovered(gatt, gatt.getServices());
-            } else if (bluetoothGatt.getDevice().getUuids() == null) {
+            } else if (gatt.getDevice().getUuids() == null) {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
             }
 
@@ -180,18 +184,20 @@ public class BluetoothLeService extends Service {
                 // appendBytes stores its result in receiveBuffer itself, so the return value is
                 // not needed.
                 appendBytes(receiveBuffer, datas);
-                // The trailer test looks only at the latest chunk, so a "****" split across two
-                // chunks does not complete a frame.
-                if (new String(datas).endsWith("****")) {
+                // The trailer test looks at the whole buffer, so a "****" split across two chunks
+                // still completes a frame.
+                if (new String(receiveBuffer, "GBK").endsWith("****")) {
 
                     String data = new String(receiveBuffer, "GBK");
+                    // The frame is taken out, so the next one starts from an empty buffer.
+                    receiveBuffer = null;
 
                     // A frame needs at least eight characters: four leading ones and the "****"
-                    // trailer. A shorter buffer throws in the substring calls, and the exception
-                    // lands in the catch below.
-                    if (TextUtils.isEmpty(data) && data.length() <= 4) {
-                        Toast.makeText(getApplicationContext(), "请检查数据!", Toast.LENGTH_SHORT)
-                                .show();
+                    // trailer. A shorter one is dropped with a toast, shown on the main thread
+                    // because this runs on the Bluetooth callback thread.
+                    if (TextUtils.isEmpty(data) || data.length() < 8) {
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
+                                "请检查数据!", Toast.LENGTH_SHORT).show());
                         return;
                     }
                     // Drops four leading and four trailing characters. For example, "abcdX\fY****"

@@ -14,7 +14,9 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -39,6 +41,7 @@ import java.util.UUID;
 public class NewBlueToothService extends Service {
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     public static final UUID SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
@@ -50,8 +53,8 @@ public class NewBlueToothService extends Service {
      */
     public static String receivedData = "";
     /**
-     * Static and shared by all instances. A successful write sets it to null; appendBytes treats
-     * null as empty and replaces it with the grown array.
+     * Static and shared by all instances. A successful write or a handled frame or message sets it
+     * to null; appendBytes treats null as empty and replaces it with the grown array.
      */
     private static byte[] receiveBuffer = new byte[]{};
     /**
@@ -184,7 +187,7 @@ public class NewBlueToothService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } else if (bluetoothGatt.getDevice().getUuids() == null) {
+            } else if (gatt.getDevice().getUuids() == null) {
                 Log.i("BleLog", "onServicesDiscovered received: " + status);
             }
         }
@@ -208,12 +211,14 @@ public class NewBlueToothService extends Service {
                 // chunks still completes a frame. The trailer checks run before the "AAAA" check.
                 if (new String(receiveBuffer, "GBK").endsWith("****")) {
                     message = new String(receiveBuffer, "GBK");
+                    // The frame is taken out, so the next one starts from an empty buffer.
+                    receiveBuffer = null;
                     // A frame needs at least eight characters: four leading ones plus the trailer.
-                    // The error broadcast goes out only for empty text; shorter text throws in
-                    // substring and is caught below.
-                    if (TextUtils.isEmpty(message) && message.length() <= 4) {
-                        Toast.makeText(getApplicationContext(), "请检查数据!", Toast.LENGTH_SHORT)
-                                .show();
+                    // A shorter one gets a toast, shown on the main thread because this runs on
+                    // the Bluetooth callback thread, and the error broadcast.
+                    if (TextUtils.isEmpty(message) || message.length() < 8) {
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
+                                "请检查数据!", Toast.LENGTH_SHORT).show());
                         Intent intent = new Intent("EXCEL_DATA");
                         intent.putExtra("excel_data", "write_error");
                         sendBroadcast(intent);
@@ -259,6 +264,7 @@ public class NewBlueToothService extends Service {
                     // The whole buffer up to the two-backslash trailer goes out as a device
                     // message.
                     message = new String(receiveBuffer, "GBK");
+                    receiveBuffer = null;
                     broadcastData("com.quarinix.tool.ACTION_DATA_DEVICE_MSG", message, gatt.getDevice().getAddress());
                 } else if (new String(datas).startsWith("AAAA")) {
                     // Only this chunk is sent, decoded with the platform default charset rather
@@ -353,10 +359,12 @@ public class NewBlueToothService extends Service {
                         bleGattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                     if ((gattCharacteristic.getUuid().toString()).equalsIgnoreCase(CHARACTERISTIC_UUID.toString())) {
-                        // Writing the enable value to each descriptor asks the peripheral to send
-                        // notifications. setCharacteristicNotification below only enables delivery
-                        // on this side.
+                        // Writing the enable value to the client configuration descriptor asks the
+                        // peripheral to send notifications. Only that one is written, as the stack
+                        // takes one descriptor write at a time. setCharacteristicNotification below
+                        // only enables delivery on this side.
                         for (BluetoothGattDescriptor descriptor : gattCharacteristic.getDescriptors()) {
+                            if (!CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) continue;
                             descriptor
                                     .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             gatt.writeDescriptor(descriptor);

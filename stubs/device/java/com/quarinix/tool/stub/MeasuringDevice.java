@@ -32,7 +32,8 @@ import java.util.concurrent.TimeUnit;
 public class MeasuringDevice {
     private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     private static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
     private static final Charset GBK = Charset.forName("GBK");
 
     public final BluetoothDevice device;
@@ -40,6 +41,8 @@ public class MeasuringDevice {
     public List<String> pages;
     /** What "CCCC" is answered with; a faulty device answers otherwise. */
     public String checkReply = "AAAA";
+    /** What "????" is answered with instead of the framed message; a faulty device answers less. */
+    public String messageReply;
     /** A faulty device stays silent on "RRRR". */
     public boolean sendsData = true;
     /** Every command the app wrote, in order. */
@@ -77,6 +80,10 @@ public class MeasuringDevice {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
+        // As is common, the characteristic describes itself before its client configuration.
+        BluetoothGattDescriptor description = new BluetoothGattDescriptor(DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ);
+        description.setValue("measurement".getBytes(GBK));
+        characteristic.addDescriptor(description);
         characteristic.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
@@ -108,7 +115,7 @@ public class MeasuringDevice {
         if ("CCCC".equals(command)) {
             reply = checkReply;
         } else if ("????".equals(command)) {
-            reply = "MSG:" + message + "\r\n\\\\";
+            reply = messageReply != null ? messageReply : "MSG:" + message + "\r\n\\\\";
         } else if ("RRRR".equals(command) && sendsData) {
             reply = "DAT:" + String.join("\f", pages) + "****";
         } else {

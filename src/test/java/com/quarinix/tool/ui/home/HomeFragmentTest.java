@@ -1,11 +1,14 @@
 package com.quarinix.tool.ui.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -59,6 +62,9 @@ public class HomeFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_scan_btnn).getVisibility());
         assertEquals("1", text(activity.getWindow().getDecorView(), R.id.tv_device_ii));
         assertEquals("1", text(activity.getWindow().getDecorView(), R.id.tv_device_totall));
+        // While the pass runs, another tap starts nothing.
+        activity.findViewById(R.id.rl_dev_add).performClick();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
         Host.run(8000, qh, other);
         assertEquals("已完成设备扫描添加", ShadowToast.getTextOfLatestToast());
@@ -70,6 +76,10 @@ public class HomeFragmentTest {
         assertEquals("21.5C", text(list.getChildAt(0), R.id.device_send_address_msg));
         assertEquals(Collections.singletonMap("QH01", "3A:00:00:00:00:01"), NestedDataCodec.decodeMap(prefs.getString("device_name")));
         assertEquals("21.5C", prefs.getString("3A:00:00:00:00:01????"));
+        // Only the client configuration is written: the stack takes one descriptor write at a time.
+        BluetoothGattCharacteristic link = MainActivity.bluetoothService.writeCharacteristic;
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, link.getDescriptor(MeasuringDevice.CONFIG).getValue());
+        assertEquals("measurement", new String(link.getDescriptor(MeasuringDevice.DESCRIPTION).getValue()));
     }
 
     @Test
@@ -91,12 +101,16 @@ public class HomeFragmentTest {
         MeasuringDevice wrong = new MeasuringDevice("QH-03", "3A:00:00:00:00:03", "21.5C");
         wrong.checkReply = "BBBB";
         MeasuringDevice empty = new MeasuringDevice("BT-04", "3A:00:00:00:00:04", "");
+        MeasuringDevice tiny = new MeasuringDevice("QH-06", "3A:00:00:00:00:06", "");
+        tiny.messageReply = "\\\\";
         activity.findViewById(R.id.rl_dev_add).performClick();
         wrong.advertise();
         empty.advertise();
-        Host.run(19000, wrong, empty);
+        tiny.advertise();
+        Host.run(26500, wrong, empty, tiny);
         assertEquals(Collections.singletonList("CCCC"), wrong.commands);
         assertEquals(Arrays.asList("CCCC", "????"), empty.commands);
+        assertEquals(Arrays.asList("CCCC", "????"), tiny.commands);
         assertTrue(ShadowToast.showedToast("请检查数据!"));
         assertEquals("已完成设备扫描添加", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) activity.findViewById(R.id.lv_send_devices)).getCount());
