@@ -25,6 +25,8 @@ public class LoadingActivity extends Activity {
         }else{
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    // Leaving the splash with back also cancels the main screen.
+                    if (isFinishing()) return;
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     startActivity(intent);
                     finish();

@@ -140,8 +140,8 @@ public class MainActivity extends AppCompatActivity {
         boolean enable = bluetoothAdapter.isEnabled();
         Logger.log("----isEnabled---:" + enable);
         // The user is asked before enable() is called, and its result is shown as a toast. Cancel
-        // does nothing.
-        if (!enable) {
+        // does nothing. A screen that is closing or gone is not asked.
+        if (!enable && !isFinishing() && !isDestroyed()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("蓝牙功能尚未打开，是否打开蓝牙");
             builder.setIcon(android.R.drawable.ic_dialog_info);

@@ -142,7 +142,7 @@ public class HomeFragment extends Fragment {
             // The first 4 and last 4 characters are dropped. For example, "ABCDhelloWXYZ" (13
             // chars) gives temp "helloWXYZ" and realMessage "hello". A reply of 8 chars or fewer
             // is rejected.
-            String temp = device_msg.substring(4);
+            String temp = device_msg.length() > 4 ? device_msg.substring(4) : "";
 
             if (!TextUtils.isEmpty(temp) && temp.length() > 4) {
                 Logger.log("--------------1G");
@@ -336,8 +336,10 @@ public class HomeFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        // Drops every pending message and delayed step, which stops the per-device chain.
+        // Drops every pending message and delayed step, which stops the per-device chain, so its
+        // progress goes too and "add" works again.
         handler.removeCallbacksAndMessages(null);
+        scanLayout.setVisibility(View.INVISIBLE);
 
     }
 
@@ -380,6 +382,9 @@ public class HomeFragment extends Fragment {
     private View.OnClickListener addClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // The progress shows while a per-device pass runs; a tap then would start a second
+            // pass over the same list, so it is ignored.
+            if (scanLayout.getVisibility() == View.VISIBLE) return;
             startScan();
         }
     };

@@ -226,12 +226,14 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
                     scanHistory.add(NewBlueToothService.getReceivedData());
                 } else {
                     // scanHistory never holds more than one entry, the sample from the previous
-                    // tick. The count rises whenever the new sample equals that one and is not
-                    // reset when the data changes, so 15 matching ticks at the 2000 ms period take
-                    // at least 30 s.
+                    // tick. The count rises whenever the new sample equals that one and starts
+                    // again when the data changes, so 15 unchanged ticks in a row at the 2000 ms
+                    // period take at least 30 s.
                     String history = scanHistory.get(0);
                     if (history.equals(NewBlueToothService.getReceivedData())) {
                         sameAddressCount++;
+                    } else {
+                        sameAddressCount = 0;
                     }
                     scanHistory.remove(0);
                     scanHistory.add(NewBlueToothService.getReceivedData());
@@ -538,6 +540,10 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
     protected void onDestroy() {
         super.onDestroy();
         locationManager.stopLocation();
+        // An import still polling stops with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
         // Removing pending callbacks stops the delayed connection check from running after the
         // activity is gone. The receiver registered in onCreate is unregistered here.
         resultHandler.removeCallbacksAndMessages(null);

@@ -70,51 +70,48 @@ public class DeviceMsgActivity extends Activity {
             progressBar.setVisibility(View.VISIBLE);
             refreshLayout.setClickable(false);
             MainActivity.bluetoothService.connect(deviceAddress);
-            // 等待设备连接
-            try {
-                // This waits 3 s for the connection on the calling thread before writing the
-                // request.
-                Thread.sleep(3000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            boolean ss = MainActivity.bluetoothService.writeData("????");
+            // 等待设备连接: the request is written 3 s later, and the main thread stays free
+            // for the connection events meanwhile.
+            new Handler().postDelayed(() -> {
+                boolean ss = MainActivity.bluetoothService.writeData("????");
 
-            if (ss) {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        String deviceMessage = MyBroadCastReceiver.getDeviceMessage();
-                        if (deviceMessage == null) {
-                            Toast.makeText(getApplicationContext(), "请检查设备数据!", Toast.LENGTH_SHORT).show();
-                            refreshLayout.setClickable(true);
+                if (ss) {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            String deviceMessage = MyBroadCastReceiver.getDeviceMessage();
+                            if (deviceMessage == null) {
+                                Toast.makeText(getApplicationContext(), "请检查设备数据!", Toast.LENGTH_SHORT).show();
+                                refreshLayout.setClickable(true);
+                                resetRefreshState();
+                                return;
+                            }
+                            // The reply keeps the characters between its first four and its last
+                            // four. It must have more than four left after the first cut. For
+                            // example, a 12-character reply yields 8 and then 4 stored characters.
+                            String data = deviceMessage.length() > 4 ? deviceMessage.substring(4) : "";
+                            if (TextUtils.isEmpty(data) || data.length() <= 4) {
+                                Toast.makeText(getApplicationContext(), "请检查设备数据!", Toast.LENGTH_SHORT).show();
+                                refreshLayout.setClickable(true);
+                                resetRefreshState();
+                                return;
+                            }
+                            String substring = data.substring(0, data.length() - 4);
+                            SharedPreferencesHelper.getInstance(getApplicationContext()).putString(deviceAddress + "????", substring);
+                            // The stored value keeps its spaces. Only the displayed text has them
+                            // removed.
+                            msgView.setText(substring.replace(" ", "").trim());
                             resetRefreshState();
-                            return;
                         }
-                        // The reply keeps the characters between its first four and its last four.
-                        // It must have more than four left after the first cut. For example, a
-                        // 12-character reply yields 8 and then 4 stored characters.
-                        String data = deviceMessage.substring(4);
-                        if (TextUtils.isEmpty(data) || data.length() <= 4) {
-                            Toast.makeText(getApplicationContext(), "请检查设备数据!", Toast.LENGTH_SHORT).show();
-                            refreshLayout.setClickable(true);
-                            resetRefreshState();
-                            return;
-                        }
-                        String substring = data.substring(0, data.length() - 4);
-                        SharedPreferencesHelper.getInstance(getApplicationContext()).putString(deviceAddress + "????", substring);
-                        // The stored value keeps its spaces. Only the displayed text has them
-                        // removed.
-                        msgView.setText(substring.replace(" ", "").trim());
-                        resetRefreshState();
-                    }
-                }, 2000);
-            } else {
-                resetRefreshState();
-                Toast.makeText(getApplicationContext(), "请再试一次..", Toast.LENGTH_SHORT).show();
-                // When the request cannot be written, the screen closes instead of staying open.
-                finish();
-            }
+                    }, 2000);
+                } else {
+                    resetRefreshState();
+                    Toast.makeText(getApplicationContext(), "请再试一次..", Toast.LENGTH_SHORT).show();
+                    // When the request cannot be written, the screen closes instead of staying
+                    // open.
+                    finish();
+                }
+            }, 3000);
         }
     };
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -173,6 +174,12 @@ public class DeviceScanActivity extends Activity {
     private void connectDevice(final ArrayList<BluetoothDevice> devices,final BluetoothDevice device) {
         // Each device gets 4.5 s to connect, then 1.5 s for the check reply and 1.5 s for the
         // data, so a device that passes takes about 7.5 s.
+        // What the previous device reported is cleared first, as on the home page, so a device
+        // that stays silent is not judged by it. The literal text "null" is sent.
+        Intent intent = new Intent("com.quarinix.tool.ACTION_GATT_DISCONNECTED");
+        intent.putExtra("com.quarinix.tool.DEVICE_MAC", "null");
+        intent.putExtra("com.quarinix.tool.EXTRA_DATA", "null");
+        sendBroadcast(intent);
         MainActivity.bluetoothService.connect(device.getAddress());
         /**
          * 模拟延时连接，查看连接是否成功
@@ -262,7 +269,7 @@ public class DeviceScanActivity extends Activity {
                     advanceScan();
                 } else {
                     //获取数到有效数据
-                    String s = message.substring(4);
+                    String s = message.length() > 4 ? message.substring(4) : "";
                     //判断数据有效性
                     if (TextUtils.isEmpty(s) || s.length() <= 4) {
                         Toast.makeText(getApplicationContext(), "请检查数据!", Toast.LENGTH_SHORT).show();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.quarinix.tool.Host;
 import com.quarinix.tool.R;
 import com.quarinix.tool.bean.ExcelItem;
+import com.quarinix.tool.service.NewBlueToothService;
 import com.quarinix.tool.stub.MeasuringDevice;
 import com.quarinix.tool.util.NestedDataCodec;
 import com.quarinix.tool.util.SharedPreferencesHelper;
@@ -107,16 +108,22 @@ public class DeviceExcelActivityTest {
     }
 
     @Test
-    public void silentDeviceEndsWithCheckDeviceAfterFifteenPolls() throws Exception {
+    public void deviceSilentForFifteenPollsInARowEndsWithCheckDevice() throws Exception {
         importFrom(false);
         long start = System.currentTimeMillis();
-        long end = start + 45000;
+        long end = start + 60000;
+        boolean changed = false;
         while (!"请检查设备,再试一次吧..".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();
+            // Once, after about eight polls, a piece of data arrives: the count starts again.
+            if (!changed && System.currentTimeMillis() - start > 15000) {
+                NewBlueToothService.receivedData = "DAT:1.5";
+                changed = true;
+            }
         }
         assertEquals("请检查设备,再试一次吧..", ShadowToast.getTextOfLatestToast());
-        assertTrue(System.currentTimeMillis() - start > 25000);
+        assertTrue(System.currentTimeMillis() - start > 40000);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.rl_pb_scan).getVisibility());
         assertEquals(0, ((ListView) activity.findViewById(R.id.lv_device_excel)).getCount());
     }

@@ -51,17 +51,23 @@ public class DeviceMsgActivityTest {
         assertEquals("21.5C", message.getText().toString());
 
         activity.findViewById(R.id.ll_refurbish_device).performClick();
-        Host.run(2500, device);
+        // The click returns at once, with the main thread free; the request goes out 3 s later.
+        assertTrue(device.commands.isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pb_device_msg).getVisibility());
+        Host.run(5500, device);
         assertEquals("22.0C", message.getText().toString());
         assertEquals("22.0C", prefs.getString(ADDRESS + "????"));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.pb_device_msg).getVisibility());
 
-        device.message = "";
-        activity.findViewById(R.id.ll_refurbish_device).performClick();
-        Host.run(2500, device);
-        assertEquals("请检查设备数据!", ShadowToast.getTextOfLatestToast());
-        assertEquals("22.0C", message.getText().toString());
-        assertEquals("22.0C", prefs.getString(ADDRESS + "????"));
+        for (String reply : new String[]{"MSG:\r\n\\\\", "\\\\"}) {
+            device.messageReply = reply;
+            ShadowToast.reset();
+            activity.findViewById(R.id.ll_refurbish_device).performClick();
+            Host.run(5500, device);
+            assertEquals("请检查设备数据!", ShadowToast.getTextOfLatestToast());
+            assertEquals("22.0C", message.getText().toString());
+            assertEquals("22.0C", prefs.getString(ADDRESS + "????"));
+        }
     }
 
     @Test
