@@ -16,7 +16,7 @@ public class TextScale extends Transition {
      * Records only the TextView's horizontal scale, under "android:textscale:scale". Other views
      * record nothing, so createAnimator() skips them.
      */
-    private void l0(TransitionValues values) {
+    private void captureValues(TransitionValues values) {
         View view = values.view;
         if (view instanceof TextView) {
             values.values.put("android:textscale:scale", Float.valueOf(((TextView) view).getScaleX()));
@@ -25,12 +25,12 @@ public class TextScale extends Transition {
 
     @Override // androidx.transition.Transition
     public void captureStartValues(TransitionValues values) {
-        l0(values);
+        captureValues(values);
     }
 
     @Override // androidx.transition.Transition
     public void captureEndValues(TransitionValues values) {
-        l0(values);
+        captureValues(values);
     }
 
     @Override // androidx.transition.Transition

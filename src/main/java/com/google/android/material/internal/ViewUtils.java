@@ -56,10 +56,10 @@ public class ViewUtils {
     }
 
     /**
-     * Unit 1 is TypedValue.COMPLEX_UNIT_DIP. For example, 8 dp at density 2.0 gives 16.0 px.
+     * For example, 8 dp at density 2.0 gives 16.0 px.
      */
     public static float dpToPx(Context context, int dp) {
-        return TypedValue.applyDimension(1, (float) dp, context.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     /** Returns the window's content view, or else the root view if it is another ViewGroup. */
@@ -68,7 +68,7 @@ public class ViewUtils {
             return null;
         }
         View rootView = view.getRootView();
-        ViewGroup viewGroup = (ViewGroup) rootView.findViewById(16908290);
+        ViewGroup viewGroup = rootView.findViewById(android.R.id.content);
         if (viewGroup != null) {
             return viewGroup;
         }
@@ -88,7 +88,7 @@ public class ViewUtils {
         if (view == null) {
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return new ViewOverlayApi18(view);
         }
         return ViewOverlayApi14.createFrom(view);
@@ -106,7 +106,7 @@ public class ViewUtils {
     }
 
     public static boolean isLayoutRtl(View view) {
-        return ViewCompat.getLayoutDirection(view) == 1;
+        return ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 
     public static void requestApplyInsetsWhenAttached(View view) {
@@ -162,8 +162,7 @@ public class ViewUtils {
                 // The padding is applied before chaining. Without a further listener, the insets
                 // are returned unchanged.
                 padding.applyToView(view);
-                OnApplyWindowInsetsListener next = listener;
-                return next != null ? next.onApplyWindowInsets(view, insets, padding) : insets;
+                return listener != null ? listener.onApplyWindowInsets(view, insets, padding) : insets;
             }
         });
     }
