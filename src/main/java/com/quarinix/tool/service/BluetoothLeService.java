@@ -102,21 +102,21 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int oldStatus,
-                                            int NewStates) {
-            Log.e(TAG, "oldStatus=" + oldStatus + " NewStates=" + NewStates);
+        public void onConnectionStateChange(BluetoothGatt gatt, int status,
+                                            int newState) {
+            Log.e(TAG, "status=" + status + " newState=" + newState);
             // The callback is the only place the connection's client is handed to this service.
             bluetoothGatt = gatt;
             // The first argument is the GATT status. Any non-success status closes the connection,
             // whatever the new state is.
-            if (oldStatus == BluetoothGatt.GATT_SUCCESS) {
-                if (NewStates == BluetoothProfile.STATE_CONNECTED) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     broadcastAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
                     Log.i(TAG, "Connected to GATT server.");
                     // Attempts to discover services after successful connection.
                     Log.e(TAG, "Attempting to start service discovery:" + bluetoothGatt.discoverServices());
 
-                } else if (NewStates == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // Closing here releases the client, so a later closeGatt finds null and
                     // returns.
                     bluetoothGatt.close();
@@ -178,12 +178,12 @@ public class BluetoothLeService extends Service {
                                           final BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
 
 
-        final byte[] datas = characteristic.getValue();
-        if (datas != null && datas.length > 0) {
+        final byte[] chunk = characteristic.getValue();
+        if (chunk != null && chunk.length > 0) {
             try {
                 // appendBytes stores its result in receiveBuffer itself, so the return value is
                 // not needed.
-                appendBytes(receiveBuffer, datas);
+                appendBytes(receiveBuffer, chunk);
                 // The trailer test looks at the whole buffer, so a "****" split across two chunks
                 // still completes a frame.
                 if (new String(receiveBuffer, "GBK").endsWith("****")) {
@@ -202,35 +202,35 @@ public class BluetoothLeService extends Service {
                     }
                     // Drops four leading and four trailing characters. For example, "abcdX\fY****"
                     // gives "X\fY".
-                    String datau1 = data.substring(4);
-                    String datau = datau1.substring(0, datau1.length() - 4);
+                    String afterHeader = data.substring(4);
+                    String body = afterHeader.substring(0, afterHeader.length() - 4);
                     // The regex is an escaped form feed, so "X\fY" splits into "X" and "Y", one
                     // element each for the exporter.
-                    String[] datass = datau.split("\\\f");
+                    String[] pages = body.split("\\\f");
                     // One timestamp feeds both formats, so the file name and the time text in the
                     // sheet agree.
-                    final long times = System.currentTimeMillis();
-                    SimpleDateFormat formats = new SimpleDateFormat(
+                    final long now = System.currentTimeMillis();
+                    SimpleDateFormat fileTimeFormat = new SimpleDateFormat(
                             "yyyyMMddHHmmss");
-                    String Etime = formats.format(times);
+                    String fileTime = fileTimeFormat.format(now);
                     SimpleDateFormat formatter = new SimpleDateFormat(
                             "yyyy-MM-dd HH:mm:ss");
-                    String times_Info = formatter.format(times);
+                    String timeText = formatter.format(now);
                     Intent intent = new Intent(action);
-                    intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", datau);
+                    intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", body);
                     intent.putExtra("", gatt.getDevice().getAddress());
                     // With no advertised name, the name stored for this address is used. If none
                     // is stored, the file name starts directly with ".".
                     if (TextUtils.isEmpty(gatt.getDevice().getName())) {
                         //写excel并保存
-                        ExcelSheetWriter.writeExcel(getApplicationContext(), fileNamePart(getDeviceNameByAddress(gatt.getDevice().getAddress())).replace("-", "").replace(" ", "").trim() + "." + Etime + ".xls", datass, " " + times_Info + " ", "gps", gatt.getDevice().getAddress());
+                        ExcelSheetWriter.writeExcel(getApplicationContext(), fileNamePart(getDeviceNameByAddress(gatt.getDevice().getAddress())).replace("-", "").replace(" ", "").trim() + "." + fileTime + ".xls", pages, " " + timeText + " ", "gps", gatt.getDevice().getAddress());
                     } else {
                         // "/" and "\" are removed first, then "-" and spaces. For example, "QH-1
                         // A" becomes "QH1A", then "." plus the 14-digit timestamp plus ".xls".
-                        ExcelSheetWriter.writeExcel(getApplicationContext(), fileNamePart(gatt.getDevice().getName()).replace("-", "").replace(" ", "").trim() + "." + Etime + ".xls", datass, " " + times_Info + " ", "gps", gatt.getDevice().getAddress());
+                        ExcelSheetWriter.writeExcel(getApplicationContext(), fileNamePart(gatt.getDevice().getName()).replace("-", "").replace(" ", "").trim() + "." + fileTime + ".xls", pages, " " + timeText + " ", "gps", gatt.getDevice().getAddress());
                     }
                     sendBroadcast(intent);
-                } else if (new String(datas).endsWith("\\\\") || new String(datas).startsWith("AAAA")) {
+                } else if (new String(chunk).endsWith("\\\\") || new String(chunk).startsWith("AAAA")) {
                     Intent intent = new Intent(action);
                     intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", new String(receiveBuffer, "GBK"));
                     intent.putExtra("", gatt.getDevice().getAddress());
@@ -278,7 +278,7 @@ public class BluetoothLeService extends Service {
     private final IBinder binder = new BluetoothLeService.LocalBinder();
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -349,8 +349,8 @@ public class BluetoothLeService extends Service {
         // value must be non-null.
         String addressName = "";
         SharedPreferencesHelper mSpHelper = SharedPreferencesHelper.getInstance(MyApplication.getAppContext());
-        Map<?, ?> tempDeviceList = NestedDataCodec.decodeMap(mSpHelper.getString("device_name"));
-        for (Map.Entry<?, ?> entry : tempDeviceList.entrySet()) {
+        Map<?, ?> deviceMap = NestedDataCodec.decodeMap(mSpHelper.getString("device_name"));
+        for (Map.Entry<?, ?> entry : deviceMap.entrySet()) {
             if (entry.getValue().equals(address)) {
                 addressName = (String) entry.getKey();
             }

@@ -149,19 +149,19 @@ public class NewBlueToothService extends Service {
         }
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int oldStatus,
-                                            int NewStates) {
-            Logger.log("oldStatus=" + oldStatus + " NewStates=" + NewStates);
+        public void onConnectionStateChange(BluetoothGatt gatt, int status,
+                                            int newState) {
+            Logger.log("status=" + status + " newState=" + newState);
 
             // The first argument is the GATT status. A non-success status closes and clears the
             // connection, whatever the new state is.
-            if (oldStatus == BluetoothGatt.GATT_SUCCESS) {
-                if (NewStates == BluetoothProfile.STATE_CONNECTED) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     broadcastAction("com.quarinix.tool.ACTION_GATT_CONNECTED");
                     Logger.log("Connected to GATT server.");
                     // Attempts to discover services after successful connection.
                     Logger.log("Attempting to start service discovery:" + bluetoothGatt.discoverServices());
-                } else if (NewStates == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     bluetoothGatt.close();
                     bluetoothGatt = null;
                     Log.i("BleLog", "Disconnected from GATT server.");
@@ -173,7 +173,7 @@ public class NewBlueToothService extends Service {
                 Log.w("BleLog", "Disconnected from GATT server close");
                 broadcastAction("com.quarinix.tool.ACTION_GATT_DISCONNECTED");
             }
-            super.onConnectionStateChange(gatt, oldStatus, NewStates);
+            super.onConnectionStateChange(gatt, status, newState);
         }
 
         @Override
@@ -201,11 +201,11 @@ public class NewBlueToothService extends Service {
     //接收到数据之后的处理
     @SuppressLint("SimpleDateFormat")
     private void handleReceivedData(BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
-        byte[] datas = characteristic.getValue();
-        if (datas != null && datas.length > 0) {
+        byte[] chunk = characteristic.getValue();
+        if (chunk != null && chunk.length > 0) {
             try {
                 // appendBytes stores the grown array in receiveBuffer itself.
-                appendBytes(receiveBuffer, datas);
+                appendBytes(receiveBuffer, chunk);
                 String message;
                 // This tests the whole buffer decoded as GBK, so a "****" trailer split across
                 // chunks still completes a frame. The trailer checks run before the "AAAA" check.
@@ -226,18 +226,18 @@ public class NewBlueToothService extends Service {
                     }
                     // Drops four leading and four trailing characters. For example, "abcdX\fY****"
                     // leaves "X\fY", which splits into "X" and "Y".
-                    String datau1 = message.substring(4);
-                    String datau = datau1.substring(0, datau1.length() - 4);
+                    String afterHeader = message.substring(4);
+                    String body = afterHeader.substring(0, afterHeader.length() - 4);
                     //将数据按照换页符来分割,返回的是一个数组
-                    String[] datass = datau.split("\\\f");
+                    String[] pages = body.split("\\\f");
                     // One timestamp serves both the file name and the time text in the sheet.
-                    final long times = System.currentTimeMillis();
-                    SimpleDateFormat formats = new SimpleDateFormat(
+                    final long now = System.currentTimeMillis();
+                    SimpleDateFormat fileTimeFormat = new SimpleDateFormat(
                             "yyyyMMddHHmmss");
-                    String Etime = formats.format(times);
+                    String fileTime = fileTimeFormat.format(now);
                     SimpleDateFormat formatter = new SimpleDateFormat(
                             "yyyy-MM-dd HH:mm:ss");
-                    String times_Info = formatter.format(times);
+                    String timeText = formatter.format(now);
 
                     // Without an advertised name, the stored name for this address is used, with
                     // ":" and spaces removed. An unknown address yields a file name starting with
@@ -247,8 +247,8 @@ public class NewBlueToothService extends Service {
                                 getApplicationContext(),
                                 fileNamePart(getDeviceNameByAddress(gatt.getDevice().getAddress()))
                                         .replace(":", "").replace(" ", "")
-                                        .trim() + "." + Etime + ".xls", datass,
-                                " " + times_Info + " ", excelTag, gatt
+                                        .trim() + "." + fileTime + ".xls", pages,
+                                " " + timeText + " ", excelTag, gatt
                                         .getDevice().getAddress());
                     } else {
                         // Named devices lose "/", "\", "-" and spaces. For example, "QH-1 A"
@@ -256,8 +256,8 @@ public class NewBlueToothService extends Service {
                         ExcelSheetWriter.writeExcel(
                                 getApplicationContext(),
                                 fileNamePart(gatt.getDevice().getName()).replace("-", "").replace(" ", "")
-                                        .trim() + "." + Etime + ".xls", datass, " "
-                                        + times_Info + " ", excelTag, gatt
+                                        .trim() + "." + fileTime + ".xls", pages, " "
+                                        + timeText + " ", excelTag, gatt
                                         .getDevice().getAddress());
                     }
                 } else if (new String(receiveBuffer, "GBK").endsWith("\\\\")) {
@@ -266,10 +266,10 @@ public class NewBlueToothService extends Service {
                     message = new String(receiveBuffer, "GBK");
                     receiveBuffer = null;
                     broadcastData("com.quarinix.tool.ACTION_DATA_DEVICE_MSG", message, gatt.getDevice().getAddress());
-                } else if (new String(datas).startsWith("AAAA")) {
+                } else if (new String(chunk).startsWith("AAAA")) {
                     // Only this chunk is sent, decoded with the platform default charset rather
                     // than GBK.
-                    message = new String(datas);
+                    message = new String(chunk);
                     broadcastData("com.quarinix.tool.ACTION_DATA_CHECKED", message, gatt.getDevice().getAddress());
                 }
             } catch (Exception e) {
@@ -311,8 +311,8 @@ public class NewBlueToothService extends Service {
         // equals address, or "" if none does. Stored values must be non-null.
         String addressName = "";
         SharedPreferencesHelper mSpHelper = SharedPreferencesHelper.getInstance(MyApplication.getAppContext());
-        Map<?, ?> tempDeviceList = NestedDataCodec.decodeMap(mSpHelper.getString("device_name"));
-        for (Map.Entry<?, ?> entry : tempDeviceList.entrySet()) {
+        Map<?, ?> deviceMap = NestedDataCodec.decodeMap(mSpHelper.getString("device_name"));
+        for (Map.Entry<?, ?> entry : deviceMap.entrySet()) {
             if (entry.getValue().equals(address)) {
                 addressName = (String) entry.getKey();
             }
@@ -386,14 +386,14 @@ public class NewBlueToothService extends Service {
     /**
      * 发送指令并记录导出表格所用的标签
      */
-    public boolean writeDataWithTag(String cmd, String exceltag) {
+    public boolean writeDataWithTag(String cmd, String excelTag) {
         if (writeCharacteristic == null || bluetoothGatt == null) {
             Logger.log("-----请检查蓝牙设备信息...----");
             return false;
         } else {
             // The tag is stored before the write so the reply frame, which arrives later, is
             // exported under it.
-            this.excelTag = exceltag;
+            this.excelTag = excelTag;
             writeCharacteristic.setValue(cmd.getBytes());
             bluetoothGatt.writeCharacteristic(writeCharacteristic);
             return true;
