@@ -60,8 +60,8 @@ public class MainActivity extends AppCompatActivity {
     public MyBroadCastReceiver bluetoothReceiver;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            bluetoothService = ((NewBlueToothService.LocalBinder) paramIBinder).getService();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            bluetoothService = ((NewBlueToothService.LocalBinder) service).getService();
             // A failed initialize is only logged, and the service reference stays set.
             if (!bluetoothService.initialize()) {
                 Logger.log("Unable to initialize Bluetooth");
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
             Logger.log("mBluetoothLeService is okay");
         }
 
-        public void onServiceDisconnected(ComponentName paramComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             bluetoothService = null;
             Logger.log("----------onServiceDisconnected service无法绑定了----");
         }
@@ -111,10 +111,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void bindBluetoothService() {
-        Intent localIntent = new Intent(this, NewBlueToothService.class);
-        // Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
-        boolean b = bindService(localIntent, this.serviceConnection, 1);
-        Logger.log("Try to bindService=" + b);
+        Intent intent = new Intent(this, NewBlueToothService.class);
+        // The service is created if it is not running.
+        boolean bound = bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        Logger.log("Try to bindService=" + bound);
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         builder.detectFileUriExposure();

@@ -78,8 +78,8 @@ public class DeviceSendAdapter extends BaseAdapter {
                 deviceMap.put(name, device.getAddress());
             }
 
-            String encodeMsg = NestedDataCodec.encodeMap(deviceMap);
-            SharedPreferencesHelper.getInstance(activity).putString("device_name", encodeMsg);
+            String encodeMap = NestedDataCodec.encodeMap(deviceMap);
+            SharedPreferencesHelper.getInstance(activity).putString("device_name", encodeMap);
         }
 
         SharedPreferencesHelper.getInstance(activity).putString(device.getAddress() + "????", message);

@@ -40,29 +40,29 @@ public class ExcelAdapter extends BaseAdapter {
     }
 
     public void saveItem(String excelName, String excelPath, String excelTime, String address) {
-        String excelItems = SharedPreferencesHelper.getInstance(activity).getString("excel_name:"+address);
+        String dataset = SharedPreferencesHelper.getInstance(activity).getString("excel_name:"+address);
 
         // Keeps one list of entries per address under the key "excel_name:" + address, encoded
         // with NestedDataCodec.
-        if (TextUtils.isEmpty(excelItems) && excelItems.length() > 4) {
-            List<Object> decodeMap = NestedDataCodec.decodeList(excelItems);
-            if (decodeMap.size() > 0) {
-                for (int i=0; i<decodeMap.size(); i++) {
+        if (TextUtils.isEmpty(dataset) && dataset.length() > 4) {
+            List<Object> storedItems = NestedDataCodec.decodeList(dataset);
+            if (storedItems.size() > 0) {
+                for (int i=0; i<storedItems.size(); i++) {
                     try {
-                        JSONObject msgJson = new JSONObject(decodeMap.get(i).toString());
-                        String msgAddress = msgJson.getString("excelName");
+                        JSONObject itemJson = new JSONObject(storedItems.get(i).toString());
+                        String storedName = itemJson.getString("excelName");
                         // Index 1 is the text between the first and second dot. For example,
                         // "a.xlsx" gives "xlsx" and "a.b.xlsx" gives "b". A name without a dot
                         // throws here.
-                        String dimen = msgAddress.split("\\.")[1];
-                        if (!dimen.equals(excelName.split("\\.")[1])) {
+                        String storedStamp = storedName.split("\\.")[1];
+                        if (!storedStamp.equals(excelName.split("\\.")[1])) {
                             ExcelItem excelItem = new ExcelItem("item:" + address, false, false);
                             excelItem.setExcelName(excelName);
                             excelItem.setExcelPath(excelPath);
                             excelItem.setExcelTime(excelTime);
 
-                            decodeMap.add(excelItem);
-                            String encodeItems = NestedDataCodec.encodeList(decodeMap);
+                            storedItems.add(excelItem);
+                            String encodeItems = NestedDataCodec.encodeList(storedItems);
                             SharedPreferencesHelper.getInstance(activity).putString("excel_name:" + address, encodeItems);
                             return;
                         }
@@ -155,8 +155,8 @@ public class ExcelAdapter extends BaseAdapter {
         // setListener must have been called first, or this throws.
         viewHolder.cbCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     item.setChecked(true);
                 } else {
                     item.setChecked(false);

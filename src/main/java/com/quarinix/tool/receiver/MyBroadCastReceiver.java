@@ -58,8 +58,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver {
             connectedAction = action;
         } else if ("com.quarinix.tool.ACTION_GATT_DISCONNECTED".equals(action)) {
             String data = intent.getStringExtra("com.quarinix.tool.EXTRA_DATA");
-            String mac = intent.getStringExtra("com.quarinix.tool.DEVICE_MAC");
-            deviceMac = mac;
+            deviceMac = intent.getStringExtra("com.quarinix.tool.DEVICE_MAC");
             // A disconnect reports its data in both checkedData and deviceMessage, replacing
             // whatever the last check or device message left there.
             checkedData = data;
@@ -70,15 +69,11 @@ public class MyBroadCastReceiver extends BroadcastReceiver {
             intent.getStringExtra("com.quarinix.tool.EXTRA_DATA");
             deviceMac = intent.getStringExtra("com.quarinix.tool.DEVICE_MAC");
         } else if ("com.quarinix.tool.ACTION_DATA_CHECKED".equals(action)) {
-            String data1 = intent.getStringExtra("com.quarinix.tool.EXTRA_DATA");
-            String mac1 = intent.getStringExtra("com.quarinix.tool.DEVICE_MAC");
-            checkedData = data1;
-            deviceMac = mac1;
+            checkedData = intent.getStringExtra("com.quarinix.tool.EXTRA_DATA");
+            deviceMac = intent.getStringExtra("com.quarinix.tool.DEVICE_MAC");
         } else if ("com.quarinix.tool.ACTION_DATA_DEVICE_MSG".equals(action)) {
-            String data1 = intent.getStringExtra("com.quarinix.tool.EXTRA_DATA");
-            String mac1 = intent.getStringExtra("com.quarinix.tool.DEVICE_MAC");
-            deviceMessage = data1;
-            deviceMac = mac1;
+            deviceMessage = intent.getStringExtra("com.quarinix.tool.EXTRA_DATA");
+            deviceMac = intent.getStringExtra("com.quarinix.tool.DEVICE_MAC");
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,18 +35,18 @@ public class DashboardFragment extends Fragment {
      * to system settings, and the answer returns through onActivityResult with request code 10086.
      * Below API 26 the APK is installed directly.
      */
-    private void checkInstallPermission(Context context, String str) {
-        if (Build.VERSION.SDK_INT >= 26) {
+    private void checkInstallPermission(Context context, String apkPath) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (requireContext().getPackageManager().canRequestPackageInstalls()) {
                 LogUtils.log("8.0手机已经拥有安装未知来源应用的权限，直接安装！");
 
-                ApkUtils.installApk(context, str);
+                ApkUtils.installApk(context, apkPath);
             } else {
                 new PermissionDialog(context, "安装应用需要打开安装未知来源应用权限，请去设置中开启权限", new PermissionDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        Uri parse = Uri.parse("package:" + ApkUtils.packageName());
-                        Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", parse);
+                        Uri packageUri = Uri.parse("package:" + ApkUtils.packageName());
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
                         // 10086 must match the check in onActivityResult, or the retry after
                         // returning from settings never runs.
                         startActivityForResult(intent, 10086);
@@ -53,7 +54,7 @@ public class DashboardFragment extends Fragment {
                 }).show();
             }
         } else {
-            ApkUtils.installApk(context, str);
+            ApkUtils.installApk(context, apkPath);
         }
 
     }
@@ -71,9 +72,9 @@ public class DashboardFragment extends Fragment {
 
     @Override
 
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 10086) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 10086) {
             LogUtils.log("设置了安装未知应用后的回调。。。");
             // This calls the check again instead of installing, because the user may come back
             // without granting. If the grant is still missing, the dialog shows again.

@@ -33,7 +33,7 @@ public class PrivacyActivity extends Activity {
             }
         });
 
-        WebView webView = (WebView)  findViewById(R.id.wv_privacy);
+        WebView webView = findViewById(R.id.wv_privacy);
         WebSettings webSettings=webView.getSettings();
         // 设置 WebSettings 的参数,使其支持JavaScript脚本
         webSettings.setJavaScriptEnabled(true);

@@ -31,7 +31,7 @@ public class UserServiceActivity extends Activity {
                 finish();
             }
         });
-        WebView webView = (WebView) findViewById(R.id.wv_user);
+        WebView webView = findViewById(R.id.wv_user);
 
         WebSettings webSettings = webView.getSettings();
         // 设置 WebSettings 的参数,使其支持JavaScript脚本

@@ -78,8 +78,7 @@ public class HomeFragment extends Fragment {
             //执行扫描相关操作
 
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.send_anim);
-            LinearInterpolator linearInterpolator = new LinearInterpolator();
-            animation.setInterpolator(linearInterpolator); //设置插值器
+            animation.setInterpolator(new LinearInterpolator()); //设置插值器
             addImage.setAnimation(animation);
             addImage.startAnimation(animation);
 
@@ -90,7 +89,7 @@ public class HomeFragment extends Fragment {
 
 
     // 连接后检查是否已连上，连上则写入 CCCC，否则尝试下一个设备
-    private void waitForConnection(BluetoothDevice bluetoothDevice, ArrayList arrayList) {
+    private void waitForConnection(BluetoothDevice bluetoothDevice, ArrayList<BluetoothDevice> devices) {
         // The connection state is read once, 4.5 s after connect. A slower connection counts as a
         // failure.
         String action = MyBroadCastReceiver.getConnectedAction();
@@ -103,7 +102,7 @@ public class HomeFragment extends Fragment {
             // After a failure the next device is tried. When none remain, a failure toast shows
             // and message 3 ends the pass.
             currentIndex++;
-            if (currentIndex >= arrayList.size()) {
+            if (currentIndex >= devices.size()) {
                 currentIndex = 0;
                 showToast("该设备添加失败,请重试");
                 handler.sendEmptyMessage(3);
@@ -130,23 +129,23 @@ public class HomeFragment extends Fragment {
     };
     private void writeDeviceMessage(BluetoothDevice bluetoothDevice) {
 
-        String device_msg = MyBroadCastReceiver.getDeviceMessage();
-        Logger.log("--------device_msg------1:" + device_msg);
+        String deviceMsg = MyBroadCastReceiver.getDeviceMessage();
+        Logger.log("--------device_msg------1:" + deviceMsg);
 
         // Null means no message has been recorded for this device. The device is skipped.
-        if (device_msg == null) {
+        if (deviceMsg == null) {
             Toast.makeText(this.getActivity(), "请检查数据!", Toast.LENGTH_SHORT).show();
             MainActivity.bluetoothService.disconnect();
             nextDevice();
         } else {
             // The first 4 and last 4 characters are dropped. For example, "ABCDhelloWXYZ" (13
-            // chars) gives temp "helloWXYZ" and realMessage "hello". A reply of 8 chars or fewer
+            // chars) gives afterHeader "helloWXYZ" and realMessage "hello". A reply of 8 chars or fewer
             // is rejected.
-            String temp = device_msg.length() > 4 ? device_msg.substring(4) : "";
+            String afterHeader = deviceMsg.length() > 4 ? deviceMsg.substring(4) : "";
 
-            if (!TextUtils.isEmpty(temp) && temp.length() > 4) {
+            if (!TextUtils.isEmpty(afterHeader) && afterHeader.length() > 4) {
                 Logger.log("--------------1G");
-                String realMessage = temp.substring(0, temp.length() - 4);
+                String realMessage = afterHeader.substring(0, afterHeader.length() - 4);
                 deviceAdapter.addDevice(bluetoothDevice, realMessage);
                 handler.sendEmptyMessage(1);
 

@@ -67,7 +67,7 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
     private String excelPath;
     private String deviceAddress;
 
-    private GpsLocator locationManager;
+    private GpsLocator gpsLocator;
     private double longitude;
     private double latitude;
 
@@ -124,7 +124,7 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
             // The history and the counter start fresh for each import, so ticks from an earlier
             // run do not count toward the 15.
             scanHistory = new ArrayList<>();
-            sameAddressCount = 0;
+            unchangedPollCount = 0;
             // A new Timer and TimerTask are built for every import because showToastAndReset
             // cancels and nulls both, and a cancelled java.util.Timer or TimerTask cannot be
             // scheduled again.
@@ -144,8 +144,8 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
                     if ("com.quarinix.tool.ACTION_GATT_CONNECTED".equals(MyBroadCastReceiver.getConnectedAction())) {
                         /*经纬度 格式*/
                         locationText = "经度：" + longitude + "----纬度：" + latitude;
-                        boolean isSend = MainActivity.bluetoothService.writeDataWithTag("RRRR", locationText);
-                        if (isSend) {
+                        boolean sent = MainActivity.bluetoothService.writeDataWithTag("RRRR", locationText);
+                        if (sent) {
                             timer.schedule(refreshTask, 0, 2000);
                         } else {
                             showToastAndReset("请检查设备,再试一次吧..");
@@ -194,10 +194,9 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
             paths.add(excelPath);
         }
         try {
-            long dateTime = System.currentTimeMillis();
-            String format = "yyyyMMddHHmmss";
-            SimpleDateFormat dateFormat = new SimpleDateFormat(format);
-            String datetime = dateFormat.format(dateTime);
+            long now = System.currentTimeMillis();
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            String datetime = dateFormat.format(now);
             if (paths.size() > 1) {
                 // Several files are packed into one zip in the app's external files directory,
                 // named with a 14-digit yyyyMMddHHmmss stamp. The same stamp is reused to build
@@ -231,16 +230,16 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
                     // period take at least 30 s.
                     String history = scanHistory.get(0);
                     if (history.equals(NewBlueToothService.getReceivedData())) {
-                        sameAddressCount++;
+                        unchangedPollCount++;
                     } else {
-                        sameAddressCount = 0;
+                        unchangedPollCount = 0;
                     }
                     scanHistory.remove(0);
                     scanHistory.add(NewBlueToothService.getReceivedData());
                     // The check is == 15, so the reset fires once, when the count reaches exactly
                     // 15. It runs through runOnUiThread because TimerTask.run executes on the
                     // Timer's own thread, while showToastAndReset touches views.
-                    if (sameAddressCount == 15) {
+                    if (unchangedPollCount == 15) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -402,7 +401,7 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
     }
 
     private String locationText;
-    private int sameAddressCount = 0;
+    private int unchangedPollCount = 0;
     private ArrayList<String> scanHistory;
 
     /**
@@ -529,9 +528,9 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
         listView.setAdapter(adapter); // 设置适配器
 
         //获取当前手机的经纬度
-        locationManager = GpsLocator.getInstance(getApplicationContext(), this);
-        locationManager.setHandler(resultHandler);
-        locationManager.requestLocation(new DeviceLocationCallback(), true);
+        gpsLocator = GpsLocator.getInstance(getApplicationContext(), this);
+        gpsLocator.setHandler(resultHandler);
+        gpsLocator.requestLocation(new DeviceLocationCallback(), true);
         initListeners();
 
     }
@@ -539,7 +538,7 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        locationManager.stopLocation();
+        gpsLocator.stopLocation();
         // An import still polling stops with the screen.
         if (timer != null) {
             timer.cancel();
@@ -554,9 +553,8 @@ public class DeviceExcelActivity extends Activity implements ExcelAdapter.OnSele
     @Override
     protected void onStart() {
         super.onStart();
-        String str = deviceAddress;
         SharedPreferencesHelper sharedPreferencesHelper = SharedPreferencesHelper.getInstance(this);
-        String dataset = sharedPreferencesHelper.getString("excel_name:" + str);
+        String dataset = sharedPreferencesHelper.getString("excel_name:" + deviceAddress);
         // A stored value of four characters or fewer is treated as empty, and the current list is
         // left as is.
         if (dataset != null && dataset.length() > 4) {

@@ -73,9 +73,9 @@ public class DeviceMsgActivity extends Activity {
             // 等待设备连接: the request is written 3 s later, and the main thread stays free
             // for the connection events meanwhile.
             new Handler().postDelayed(() -> {
-                boolean ss = MainActivity.bluetoothService.writeData("????");
+                boolean sent = MainActivity.bluetoothService.writeData("????");
 
-                if (ss) {
+                if (sent) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -89,18 +89,18 @@ public class DeviceMsgActivity extends Activity {
                             // The reply keeps the characters between its first four and its last
                             // four. It must have more than four left after the first cut. For
                             // example, a 12-character reply yields 8 and then 4 stored characters.
-                            String data = deviceMessage.length() > 4 ? deviceMessage.substring(4) : "";
-                            if (TextUtils.isEmpty(data) || data.length() <= 4) {
+                            String afterHeader = deviceMessage.length() > 4 ? deviceMessage.substring(4) : "";
+                            if (TextUtils.isEmpty(afterHeader) || afterHeader.length() <= 4) {
                                 Toast.makeText(getApplicationContext(), "请检查设备数据!", Toast.LENGTH_SHORT).show();
                                 refreshLayout.setClickable(true);
                                 resetRefreshState();
                                 return;
                             }
-                            String substring = data.substring(0, data.length() - 4);
-                            SharedPreferencesHelper.getInstance(getApplicationContext()).putString(deviceAddress + "????", substring);
+                            String realMessage = afterHeader.substring(0, afterHeader.length() - 4);
+                            SharedPreferencesHelper.getInstance(getApplicationContext()).putString(deviceAddress + "????", realMessage);
                             // The stored value keeps its spaces. Only the displayed text has them
                             // removed.
-                            msgView.setText(substring.replace(" ", "").trim());
+                            msgView.setText(realMessage.replace(" ", "").trim());
                             resetRefreshState();
                         }
                     }, 2000);

@@ -113,7 +113,7 @@ public class DeviceScanActivity extends Activity {
         public void onClick(View v) {
             adapter.clear();
             setScanning(true);
-            // Passing false for touchable makes the scan button unclickable until scanning or
+            // Passing false for scanClickable makes the scan button unclickable until scanning or
             // testing ends.
             showScanState("开始扫描附近蓝牙设备...",View.VISIBLE,true,false);
         }
@@ -158,13 +158,10 @@ public class DeviceScanActivity extends Activity {
         }
     }
 
-    /**
-     * clickable drives progressBar.setActivated and touchable drives scanLayout.setClickable.
-     */
-    private void showScanState(String content,int visible,boolean clickable,boolean touchable) {
-        progressBar.setActivated(clickable);
-        progressBar.setVisibility(visible);
-        scanLayout.setClickable(touchable);
+    private void showScanState(String content,int visibility,boolean activated,boolean scanClickable) {
+        progressBar.setActivated(activated);
+        progressBar.setVisibility(visibility);
+        scanLayout.setClickable(scanClickable);
         Toast.makeText(getApplicationContext(), content, Toast.LENGTH_SHORT).show();
     }
 
@@ -269,17 +266,17 @@ public class DeviceScanActivity extends Activity {
                     advanceScan();
                 } else {
                     //获取数到有效数据
-                    String s = message.length() > 4 ? message.substring(4) : "";
+                    String afterHeader = message.length() > 4 ? message.substring(4) : "";
                     //判断数据有效性
-                    if (TextUtils.isEmpty(s) || s.length() <= 4) {
+                    if (TextUtils.isEmpty(afterHeader) || afterHeader.length() <= 4) {
                         Toast.makeText(getApplicationContext(), "请检查数据!", Toast.LENGTH_SHORT).show();
                         MainActivity.bluetoothService.disconnect();
                         advanceScan();
                     } else {
                         Logger.log("--------------1G");
                         //检测没有问题添加设备到列表中
-                        String message1 = s.substring(0, s.length() - 4);
-                        adapter.addDevice(device,message1);
+                        String realMessage = afterHeader.substring(0, afterHeader.length() - 4);
+                        adapter.addDevice(device,realMessage);
                         handler.sendEmptyMessage(1);
                         advanceScan();
                     }
