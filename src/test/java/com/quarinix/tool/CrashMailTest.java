@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: an uncaught exception is mailed to the saved address, only while the switch is on. */
+/** An uncaught exception is mailed to the saved address, only while the switch is on. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashMailTest {
 
