@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.quarinix.tool.service.NewBlueToothService;
 import com.quarinix.tool.stub.MeasuringDevice;
@@ -37,6 +39,11 @@ public final class Host {
     }
 
     /** Starts MainActivity and lets its Bluetooth check (1 s after onCreate) run, as every job needs. */
+    /** The text of the TextView with this id inside view. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     public static MainActivity main() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(1000);

@@ -1,6 +1,7 @@
 package com.quarinix.tool.ui.home;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.quarinix.tool.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quarinix.tool.Host;
 import com.quarinix.tool.MainActivity;
@@ -44,10 +44,6 @@ public class HomeFragmentTest {
     @Before
     public void setUp() {
         Host.start();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -1,13 +1,12 @@
 package com.quarinix.tool.ui.view;
 
+import static com.quarinix.tool.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quarinix.tool.Host;
 import com.quarinix.tool.R;
@@ -30,10 +29,6 @@ public class DeviceScanActivityTest {
     @Before
     public void setUp() {
         Host.start();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
